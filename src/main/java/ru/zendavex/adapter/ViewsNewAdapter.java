@@ -18,6 +18,7 @@ import ru.zendavex.app.LPApplication;
 import ru.zendavex.backend.image.ImageLoaderHelper;
 import ru.zendavex.data.user.OtherUser;
 import ru.zendavex.ui.UserHomeActivity;
+import ru.zendavex.ui.BaseFragment;
 import ru.zendavex.ui.ViewUserFragment;
 import ru.zendavex.ui.ViewsFragment;
 
@@ -115,7 +116,7 @@ public class ViewsNewAdapter extends BaseAdapter implements IAddData<OtherUser> 
                 @Override
                 public void onClick(View v) {
                     if (parentFragment != null && parentFragment.isAllowItemClick()) {
-                        Fragment frag = new ViewUserFragment();
+                        BaseFragment frag = new ViewUserFragment();
                         ((ViewUserFragment)frag).setUser(user);
                         UserHomeActivity.addFragment(frag, "ru.zendavex.ui.ViewUserFragment", false);
                         parentFragment.setAllowItemClick(false);

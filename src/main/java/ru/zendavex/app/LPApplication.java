@@ -1,5 +1,6 @@
 package ru.zendavex.app;
 
+import ru.dom2.app.R;
 import android.app.Activity;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;

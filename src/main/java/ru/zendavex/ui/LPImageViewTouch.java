@@ -36,6 +36,16 @@ public class LPImageViewTouch extends ImageViewTouch {
 	
 	private boolean isFullScreenMode = false;
 
+	@Override
+	public void setMinScale(float value) {
+		super.setMinScale(value);
+	}
+
+	@Override
+	public void setMaxScale(float value) {
+		super.setMaxScale(value);
+	}
+
 	/**
 	 * The given views are the overlays that a single tap hides or shows; passing views also resets
 	 * the control to the non-fullscreen state.

@@ -594,7 +594,7 @@ public class MyProfileFragment extends BaseUploadPhotoFragment {
 			((TextView) header.findViewById(R.id.profile_header_name)).setText(tmpName);
 			((TextView) header.findViewById(R.id.profile_header_name)).requestFocus();
 
-			final String currentStatus = user.getStatus();
+			final String currentStatus = user.getStatus().toString();
 			final EditText status = (EditText) header.findViewById(R.id.status);
 			status.setText(currentStatus);
 			status.setOnFocusChangeListener(new OnFocusChangeListener() {

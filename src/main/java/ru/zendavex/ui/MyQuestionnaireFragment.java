@@ -11,6 +11,7 @@ import android.widget.AbsListView;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 
 import org.json.JSONObject;
 
@@ -93,7 +94,7 @@ public class MyQuestionnaireFragment extends BaseFragment  {
 	    	UserBlock block = (UserBlock) user.getBlocksMap().get(userBlock);
 	    	ProfileBlock currentCommonGroup  = (ProfileBlock) ProfileManager.getBlocks().get(block.name);
             addGroupName(userBlock, currentCommonGroup.getDescription(), groupName);
-			ArrayList<UserBlockAttr> listAttr = block.getListAttr();
+			List<UserBlockAttr> listAttr = block.getListAttr();
             counter++;
            
 	        for (final UserBlockAttr s : listAttr){
