@@ -427,7 +427,7 @@ public class GeoChatCreateFragment extends BaseUploadPhotoFragment{
             chatName.setText(editGeochat.title);
             // The cursor goes to the end of the existing title.
             chatName.setSelection(chatName.getText().length());
-            Cover coverSystem = LPApplication.coverMap.get(this.editGeochat.coverId);
+            coverSystem = LPApplication.coverMap.get(this.editGeochat.coverId);
             // A stored custom cover URL wins over a system cover. customUploadedCoverId of -1
             // marks it as kept rather than newly uploaded.
             if (this.editGeochat.coverUrl != null){

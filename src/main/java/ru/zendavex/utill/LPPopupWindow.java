@@ -169,11 +169,11 @@ public class LPPopupWindow extends PopupWindow {
 					if (context != null) {
 						if (windowType != POPUP_WINDOW_TYPE_FULL_SCREEN) {
 							// Windowed type uses posX and posY as the offset from the anchor view.
-							showAtLocation((context instanceof UserHomeActivity) ? context.findViewById(LPApplication.isTablet ? R.id.tablet_layout : R.id.drawer_layout) : context.findViewById(android.R.id.content), LPApplication.isTablet ? Gravity.TOP : Gravity.NO_GRAVITY, posX, posY);
+							showAtLocation((View) ((context instanceof UserHomeActivity) ? context.findViewById(LPApplication.isTablet ? R.id.tablet_layout : R.id.drawer_layout) : context.findViewById(android.R.id.content)), LPApplication.isTablet ? Gravity.TOP : Gravity.NO_GRAVITY, posX, posY);
 						} else {
 							// Full-screen type is placed at x 0 and y equal to the status bar
 							// height.
-							showAtLocation((context instanceof UserHomeActivity) ? context.findViewById(LPApplication.isTablet ? R.id.tablet_layout : R.id.drawer_layout) : context.findViewById(android.R.id.content), LPApplication.isTablet ? Gravity.CENTER : Gravity.NO_GRAVITY, 0, LPApplication.getStatusBarHeight(context));
+							showAtLocation((View) ((context instanceof UserHomeActivity) ? context.findViewById(LPApplication.isTablet ? R.id.tablet_layout : R.id.drawer_layout) : context.findViewById(android.R.id.content)), LPApplication.isTablet ? Gravity.CENTER : Gravity.NO_GRAVITY, 0, LPApplication.getStatusBarHeight(context));
 						}
 					}
 				} catch (Exception e) {
