@@ -38,7 +38,10 @@ public final class Endpoints {
         server.add("a-lpool_init", r -> {
             me(r);
             Session s = store.session(r.session);
-            return json("id", store.pollKey(s), "ts", String.valueOf(store.pollTs()), "url", store.base + "/lp");
+            synchronized (store) {
+                // key and ts together, so no update queued in between is skipped
+                return json("id", store.pollKey(s), "ts", String.valueOf(store.pollTs()), "url", store.base + "/lp");
+            }
         });
 
         server.add("a-myprofile", r -> {
@@ -61,16 +64,13 @@ public final class Endpoints {
             String osys = r.get("osys", "");
             String token = r.get("access_token", "").trim();
             if (token.isEmpty() || osys.isEmpty()) {
-                throw new ApiError(12, "The social network did not accept the sign-in");
+                // the app reads "sess" before it looks at errno: errno 12 sends it on to the web login
+                r.session = store.newSession(null).id;
+                throw new ApiError(12, "The social network did not accept the sign-in", json("sess", r.session));
             }
             String userId = r.get("user_id", "").trim();
             String social = osys + ":" + (userId.isEmpty() ? token : userId);
-            JSONObject profile = store.socialProfiles.get(social);
-            if (profile == null) {
-                int net = r.getInt("osys", 0);
-                profile = json("name", (net > 0 && net < SOCIAL_NAMES.length ? SOCIAL_NAMES[net] : "Social") + " user");
-                store.socialProfiles.put(social, profile);
-            }
+            JSONObject profile = socialProfile(store, social);
             if (r.get("email") != null) {
                 Store.put(profile, "email", r.get("email"));
             }
@@ -90,7 +90,7 @@ public final class Endpoints {
             if (s == null || s.social == null) {
                 throw new ApiError(3, "No social sign-in in this session");
             }
-            JSONObject p = store.socialProfiles.get(s.social);
+            JSONObject p = socialProfile(store, s.social);
             JSONObject detail = json("name", p.optString("name", ""), "pol", p.opt("pol"), "looksex", p.opt("looksex"),
                     "bday", p.opt("bday"), "bmonth", p.opt("bmonth"), "byear", p.opt("byear"), "foto", p.optString("foto", ""));
             Account existing = store.account(p.optString("email", null));
@@ -468,6 +468,17 @@ public final class Endpoints {
             throw new ApiError(2, "The user was not found");
         }
         return a;
+    }
+
+    /** What the social network knows of an identity ("osys:user"); an unknown one gets a plain profile. */
+    static JSONObject socialProfile(Store store, String social) {
+        JSONObject profile = store.socialProfiles.get(social);
+        if (profile == null) {
+            int net = social.matches("\\d+:.*") ? Integer.parseInt(social.substring(0, social.indexOf(':'))) : 0;
+            profile = json("name", (net > 0 && net < SOCIAL_NAMES.length ? SOCIAL_NAMES[net] : "Social") + " user");
+            store.socialProfiles.put(social, profile);
+        }
+        return profile;
     }
 
     /** errno 16 with a new captcha (detail.cappic, detail.capserv). */

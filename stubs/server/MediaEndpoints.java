@@ -388,7 +388,7 @@ final class MediaEndpoints {
                 }
                 charge(me, Catalog.PRICE_UP * Math.max(1, r.getInt("item", 1)));
                 store.pendingTrends.remove(me.id);
-                store.addToGallery(me, (Integer) trend[0], (String) trend[1]);
+                store.addToGallery(me, (Integer) trend[0], (String) trend[1], Math.max(1, r.getInt("item", 1)));
                 store.queueEvent(me, json("type", "payment", "payment", 1, "pstn_site", 1, "balance", me.balance), null);
                 break;
             }

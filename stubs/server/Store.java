@@ -44,7 +44,7 @@ public class Store {
     final Map<String, Session> sessions = new HashMap<>();
     final Map<String, Account> pollKeys = new HashMap<>();
     final Map<Integer, Photo> photos = new HashMap<>();
-    final List<Message> messages = new ArrayList<>();
+    public final List<Message> messages = new ArrayList<>();
     public final Map<Long, GeoChat> geoChats = new LinkedHashMap<>();
     final Map<String, Like> likes = new HashMap<>();
     final List<View> views = new ArrayList<>();
@@ -436,6 +436,11 @@ public class Store {
         return seq;
     }
 
+    /** Test hook: whether the account has registered for long polling (a-lpool_init) and not lost it. */
+    public synchronized boolean isPolling(Account a) {
+        return pollKeys.containsValue(a);
+    }
+
     /** Queues a long-poll update for an account and wakes its polls. */
     public synchronized void push(Account to, JSONObject update) {
         to.updates.add(new Object[]{++seq, update});
@@ -536,6 +541,16 @@ public class Store {
         album.passCRC = password == null ? null : Endpoints.crc32(password);
         owner.albums.add(album);
         return album;
+    }
+
+    /** Test hook: a stored photo by id, or null. */
+    public synchronized Photo photo(int id) {
+        return photos.get(id);
+    }
+
+    /** Test hook: the photos of an album (0 = main album, hidden ones too). */
+    public synchronized List<Photo> photos(Account owner, int album) {
+        return photosOf(owner, album, true);
     }
 
     List<Photo> photosOf(Account owner, int album, boolean hidden) {
@@ -1072,14 +1087,17 @@ public class Store {
 
     // ---------------------------------------------------------------- gallery
 
-    /** Puts a photo into the trends gallery (also a test hook) and pushes it to everyone online. */
-    public synchronized JSONObject addToGallery(Account a, int photoId, String notice) {
+    /**
+     * Puts a photo into the trends gallery (also a test hook) for the number of places bought (the
+     * "up" payment's item, which the long poll's gal_num carries) and pushes it to everyone online.
+     */
+    public synchronized JSONObject addToGallery(Account a, int photoId, String notice, int places) {
         for (int i = gallery.size() - 1; i >= 0; i--) {
             if (gallery.get(i).optString("login").equals(a.login)) {
                 gallery.remove(i);
             }
         }
-        JSONObject entry = json("login", a.login, "gal_num", (int) newId(), "gal_foto", photoUrl(photoId), "gal_notice", notice == null ? "" : notice);
+        JSONObject entry = json("login", a.login, "gal_num", places, "gal_foto", photoUrl(photoId), "gal_notice", notice == null ? "" : notice);
         gallery.add(0, entry);
         for (Account to : accounts.values()) {
             if (online(to)) {
@@ -1104,6 +1122,10 @@ public class Store {
     public synchronized String[] webPage(String path, Map<String, String> query) {
         if (path.endsWith("/done")) {
             return new String[]{null, "<html><body>Signed in, back to the app.</body></html>"};
+        }
+        if (path.startsWith("/web/banner/")) {
+            // a banner event's page (attach url, its "@" replaced by the size the app picks)
+            return new String[]{null, "<html><body><a href=\"" + base + "/web/banner/offer\">Summer offer</a></body></html>"};
         }
         String[] parts = path.split("/");
         String osys = parts[parts.length - 1];

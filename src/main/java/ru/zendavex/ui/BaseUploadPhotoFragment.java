@@ -432,8 +432,9 @@ abstract class BaseUploadPhotoFragment extends BaseFragment {
                             mPhotoFile.getAbsolutePath(), options2);
                 } else { // otherwise upscale it until the width exceeds 1280
                     // Smaller images are doubled until the width exceeds 1280; for example,
-                    // 640x480 becomes 2560x1920. A width of 0 loops forever.
-                    while (o.outWidth <= 1280) {
+                    // 640x480 becomes 2560x1920. A file that is no picture (width -1) is left to
+                    // fail below.
+                    while (o.outWidth > 0 && o.outWidth <= 1280) {
                         o.outWidth *= 2;
                         o.outHeight *= 2;
                     }

@@ -64,6 +64,8 @@ public class DatingsFragment extends BaseFragment {
 
         if (searchManager == null) {
             searchManager = new SearchManager(LPApplication.getInstance().getAccountService().getUser());
+            // the near-me list is a section of the search screen; datings page the main search
+            searchManager.showNearMe = false;
         }
 
         photoView.setOnClickListener(new View.OnClickListener() {

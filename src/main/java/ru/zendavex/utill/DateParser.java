@@ -18,8 +18,11 @@ public class DateParser {
 	/** user.birth as the server sends it and the app writes it: "5.3.1990" or "05.03.1990" */
 	public static final String SDF_BIRTHDAY = "d.M.yyyy";
 
-	/** name of a photo file taken or picked for upload */
-	public static final String DF_FILE = "yyyyMMdd_HHmmss";
+	/**
+	 * name of a photo file taken or picked for upload; to the millisecond, since the picked copy
+	 * and the re-encoded file are named one after the other and must not be the same file
+	 */
+	public static final String DF_FILE = "yyyyMMdd_HHmmss_SSS";
 
 	private DateParser() {
 		// static only
