@@ -211,17 +211,19 @@ final class Catalog {
     }
 
     // ---- Locations: {code, English name, Russian name, parent code} ----
+    // Russia and its places have the codes the app itself knows (AbstractUser.isFromRussia, the
+    // default cities of LocationAutoCompleteAdapter).
 
     static final Object[][] COUNTRIES = {
-            {1, "Russia", "Россия"},
+            {3159, "Russia", "Россия"},
             {2, "Germany", "Германия"},
             {3, "United Kingdom", "Великобритания"},
             {4, "USA", "США"},
     };
     static final Object[][] REGIONS = {
-            {10, "Moscow", "Москва", 1},
-            {11, "Saint Petersburg", "Санкт-Петербург", 1},
-            {12, "Novosibirsk Oblast", "Новосибирская область", 1},
+            {4312, "Moscow", "Москва", 3159},
+            {4925, "Saint Petersburg", "Санкт-Петербург", 3159},
+            {4528, "Novosibirsk Oblast", "Новосибирская область", 3159},
             {20, "Berlin", "Берлин", 2},
             {21, "Bavaria", "Бавария", 2},
             {30, "England", "Англия", 3},
@@ -229,10 +231,10 @@ final class Catalog {
             {41, "New York State", "Штат Нью-Йорк", 4},
     };
     static final Object[][] CITIES = {
-            {100, "Moscow", "Москва", 10},
-            {101, "Saint Petersburg", "Санкт-Петербург", 11},
-            {102, "Novosibirsk", "Новосибирск", 12},
-            {103, "Berdsk", "Бердск", 12},
+            {4400, "Moscow", "Москва", 4312},
+            {4962, "Saint Petersburg", "Санкт-Петербург", 4925},
+            {4549, "Novosibirsk", "Новосибирск", 4528},
+            {4550, "Berdsk", "Бердск", 4528},
             {200, "Berlin", "Берлин", 20},
             {201, "Munich", "Мюнхен", 21},
             {202, "Nuremberg", "Нюрнберг", 21},

@@ -497,7 +497,7 @@ public final class Endpoints {
     static JSONObject report(Store store, Request r, String what) {
         JSONObject record = new JSONObject(r.params);
         Store.put(record, "report", what);
-        Store.put(record, "login", r.account == null ? null : r.account.login);
+        Store.put(record, "by", r.account == null ? null : r.account.login);
         store.reports.add(record);
         return new JSONObject();
     }

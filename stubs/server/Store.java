@@ -293,9 +293,9 @@ public class Store {
         a.sex = sex;
         a.lookFor = sex == 1 ? 2 : 1;
         a.birth = birth;
-        a.country = 1;
-        a.region = 10;
-        a.city = 100;
+        a.country = 3159;
+        a.region = 4312;
+        a.city = 4400;
         return a;
     }
 

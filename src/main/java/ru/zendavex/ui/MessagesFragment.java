@@ -496,6 +496,14 @@ public class MessagesFragment extends BaseFragment {
                 }
 				return null;
 			}
+
+			@Override
+			protected void onPostExecute(String result) {
+				super.onPostExecute(result);
+				// the list is reloaded once the server has deleted the conversation, or the
+				// reload may bring it back
+				onBackEvent();
+			}
 		}.execute(new String[] { login, "del" });
 
 		// remove item from all lists
@@ -509,7 +517,6 @@ public class MessagesFragment extends BaseFragment {
 		removeItemFromMap(LPApplication.chatUsersListMap.get(1), login);
 		removeItemFromMap(LPApplication.chatUsersListMap.get(2), login);
 		removeItemFromMap(LPApplication.chatUsersListMap.get(3), login);
-		onBackEvent();
 	}
 
 	public void removeItemFromMap(ArrayList<OtherUser> list, String login) {
