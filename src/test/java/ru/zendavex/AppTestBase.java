@@ -57,6 +57,11 @@ public abstract class AppTestBase {
             setStatic("instance", app);
             setStatic("isOnCreated", false);
             setStatic("isInitialized", false);
+            LPApplication.currentPopupWindow = null;
+            LPApplication.popupWindowInProgress = false;
+            LPApplication.mHelper = null;
+            LPApplication.isGoogleVendingReady = false;
+            LPApplication.isSKUDetailsReady = false;
             app.onCreate();
         }
     }
