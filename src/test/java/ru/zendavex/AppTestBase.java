@@ -21,6 +21,9 @@ import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.Collection;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import ru.zendavex.app.LPApplication;
@@ -32,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Runs the app under Robolectric against the stand-in server, which each test starts afresh.
  * Each test gets the Application that Robolectric made from the manifest as a new process would:
- * the app's static start-up state, which a process keeps between Robolectric's tests, is reset.
+ * the app's static start-up state and caches, which a process keeps between Robolectric's tests, are reset.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {AppTestBase.RealTabHost.class, AppTestBase.RealTabSpec.class})
@@ -57,6 +60,13 @@ public abstract class AppTestBase {
             setStatic("instance", app);
             setStatic("isOnCreated", false);
             setStatic("isInitialized", false);
+            for (Field field : LPApplication.class.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && Map.class.isAssignableFrom(field.getType())) {
+                    ((Map<?, ?>) field.get(null)).clear();
+                } else if (Modifier.isStatic(field.getModifiers()) && Collection.class.isAssignableFrom(field.getType())) {
+                    ((Collection<?>) field.get(null)).clear();
+                }
+            }
             LPApplication.currentPopupWindow = null;
             LPApplication.popupWindowInProgress = false;
             LPApplication.mHelper = null;
