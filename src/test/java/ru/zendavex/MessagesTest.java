@@ -60,6 +60,18 @@ public class MessagesTest extends AppTestBase {
     }
 
     @Test
+    public void theBottomMenuOpensTheConversations() throws Exception {
+        UserHomeActivity home = home();
+        server.store.sendMessage(bob, me, "Hello Anna", null);
+
+        home.bottomMenuView.setSelectedItemId(R.id.action_messages);
+        await("the conversation list", () -> {
+            ListView list = (ListView) home.findViewById(R.id.all_messages);
+            return list != null && list.getChildCount() > 0;
+        });
+    }
+
+    @Test
     public void sendsATextMessage() throws Exception {
         UserHomeActivity home = home();
         server.store.sendMessage(bob, me, "Hello Anna", null);
