@@ -69,6 +69,11 @@ public class MessagesTest extends AppTestBase {
             ListView list = (ListView) home.findViewById(R.id.all_messages);
             return list != null && list.getChildCount() > 0;
         });
+
+        // the badge of an unread conversation shows once a screen redraws the menu's indicators
+        UserHomeActivity.newmess = 1;
+        home.bottomMenuView.setSelectedItemId(R.id.action_my_profile);
+        await("the unread badge", () -> "1".contentEquals(home.msgBadge.getText()) && home.msgBadge.getVisibility() == View.VISIBLE);
     }
 
     @Test
