@@ -402,12 +402,6 @@ public class Store {
         return a == null ? null : reminderCodes.get(a.id);
     }
 
-    /** Test hook: the phone confirmation code last sent to an account, or null. */
-    public synchronized String liveCode(String login) {
-        Account a = account(login);
-        return a == null ? null : liveCodes.get(a.id);
-    }
-
     // ---------------------------------------------------------------- money
 
     /** Test hook: tops up the wallet (a completed outside payment) and tells the app (payment event 0). */

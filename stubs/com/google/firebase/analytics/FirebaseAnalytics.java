@@ -1,21 +1,15 @@
 // Stand-in for Firebase Analytics: nothing is sent anywhere. Events and user data are recorded
-// in the log (tag "FirebaseAnalytics") and the events are kept in memory (getLoggedEvents, not in
-// the real API, lets a test see them).
+// in the log (tag "FirebaseAnalytics").
 package com.google.firebase.analytics;
 
 import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public final class FirebaseAnalytics {
 
     private static final String TAG = "FirebaseAnalytics";
     private static FirebaseAnalytics instance;
-
-    private final List<String> loggedEvents = new ArrayList<String>();
 
     private FirebaseAnalytics() { }
 
@@ -27,9 +21,6 @@ public final class FirebaseAnalytics {
     }
 
     public void logEvent(String name, Bundle params) {
-        synchronized (loggedEvents) {
-            loggedEvents.add(name);
-        }
         Log.i(TAG, "event " + name + (params != null ? " " + params : ""));
     }
 
@@ -39,11 +30,5 @@ public final class FirebaseAnalytics {
 
     public void setUserId(String id) {
         Log.i(TAG, "user id " + id);
-    }
-
-    public List<String> getLoggedEvents() {
-        synchronized (loggedEvents) {
-            return new ArrayList<String>(loggedEvents);
-        }
     }
 }
