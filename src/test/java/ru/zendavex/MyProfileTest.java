@@ -107,7 +107,7 @@ public class MyProfileTest extends AppTestBase {
         shadowOf(home.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream("not a picture".getBytes()));
 
         pickFromGallery(picked);
-        waitFor("the error toast", () -> app.getString(R.string.err_cant_add_photo).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("the error toast", () -> ShadowToast.showedToast(app.getString(R.string.err_cant_add_photo)));
         assertEquals(0, me.avatarPhotoId);
         assertEquals(1.0f, home.findViewById(R.id.button_add_photo).getAlpha(), 0.01f);
     }

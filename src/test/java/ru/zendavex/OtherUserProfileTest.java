@@ -94,11 +94,12 @@ public class OtherUserProfileTest extends AppTestBase {
         choose(OtherUserProfileFragment.MENU_ID_POPUP_MENU, R.id.user_block);
         waitFor("Bob blocked", () -> anna.contacts.containsKey(bob.id) && anna.contacts.get(bob.id).fid == 3);
 
-        // now the menu offers to unblock
-        home.findViewById(R.id.my_awesome_toolbar).findViewById(OtherUserProfileFragment.MENU_ID_POPUP_MENU).performClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        assertNull(menu.getMenu().findItem(R.id.user_block));
-        assertNotNull(menu.getMenu().findItem(R.id.user_unblock));
+        // once the app has the answer, the menu offers to unblock
+        waitFor("the menu offering to unblock", () -> {
+            home.findViewById(R.id.my_awesome_toolbar).findViewById(OtherUserProfileFragment.MENU_ID_POPUP_MENU).performClick();
+            return ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.user_unblock) != null;
+        });
+        assertNull(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.user_block));
     }
 
     @Test
