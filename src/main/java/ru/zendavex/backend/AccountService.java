@@ -991,15 +991,7 @@ public class AccountService {
         new LPAsyncTask<Void, Void, LPResponse>(null) {
             @Override
             protected LPResponse doInBackground(Void... voids) {
-                ArrayList<NameValuePair> p = params("service", service);
-                if (serviceParams != null) {
-                    p.addAll(serviceParams);
-                }
-                LPResponse response = apiPost(API_PAY_SERVICE, p);
-                if (response.ok) {
-                    initUser();
-                }
-                return response;
+                return payAndReloadUser(API_PAY_SERVICE, params("service", service), serviceParams);
             }
 
             @Override
@@ -1024,6 +1016,18 @@ public class AccountService {
         }.executeInThreadPool();
     }
 
+    /** Posts a payment with the service's own parameters and, once paid, reloads the own profile. */
+    private LPResponse payAndReloadUser(String api, ArrayList<NameValuePair> p, ArrayList<NameValuePair> serviceParams) {
+        if (serviceParams != null) {
+            p.addAll(serviceParams);
+        }
+        LPResponse response = apiPost(api, p);
+        if (response.ok) {
+            initUser();
+        }
+        return response;
+    }
+
     /**
      * Sends a Google Play purchase (sku, token) for the service to the server, or, with no sku,
      * completes a service paid for by a wallet top-up. code: 3 leftover in-app purchase, 5 a
@@ -1036,15 +1040,7 @@ public class AccountService {
         new LPAsyncTask<Void, Void, LPResponse>(null) {
             @Override
             protected LPResponse doInBackground(Void... voids) {
-                ArrayList<NameValuePair> p = params("service", service, "sku", sku, "token", token, "code", String.valueOf(code));
-                if (serviceParams != null) {
-                    p.addAll(serviceParams);
-                }
-                LPResponse response = apiPost(API_PAY_CONFIRM, p);
-                if (response.ok) {
-                    initUser();
-                }
-                return response;
+                return payAndReloadUser(API_PAY_CONFIRM, params("service", service, "sku", sku, "token", token, "code", String.valueOf(code)), serviceParams);
             }
 
             @Override
