@@ -86,6 +86,7 @@ public class PeopleListsTest extends AppTestBase {
         server.store.addPhoto(anna, 0, OtherUserProfileTest.PHOTO, "");
         openHome();
         startLongPolling();
+        waitFor("long polling registered", () -> server.store.isPolling(anna));
 
         openFromDrawer(home, "Trends");
         waitFor("Bob in the trends", () -> visible(home, UserHomeActivity.TRENDING_TAG) && find(home, "Hello from Bob") != null);
