@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowViewGroup;
@@ -27,7 +28,9 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import ru.zendavex.app.LPApplication;
+import ru.zendavex.backend.LongPollingClientService;
 import server.ApiServer;
+import server.Store;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,6 +54,7 @@ public abstract class AppTestBase {
 
     protected ApiServer server;
     protected LPApplication app;
+    private ServiceController<LongPollingClientService> poller;
 
     @Before
     public void startServerAndApp() throws Exception {
@@ -78,7 +82,26 @@ public abstract class AppTestBase {
 
     @After
     public void stopServer() {
+        if (poller != null) {
+            poller.destroy();
+        }
         ApiServer.stop();
+    }
+
+    /** Runs the long-poll service the home screen started, as the system runs it, until the account is registered. */
+    protected void startPolling(Store.Account who) throws Exception {
+        Intent[] service = new Intent[1];
+        waitFor("the long-poll service to be started", () -> {
+            Intent started;
+            while ((started = shadowOf(app).getNextStartedService()) != null) {
+                if (started.getComponent().getClassName().equals(LongPollingClientService.class.getName())) {
+                    service[0] = started;
+                }
+            }
+            return service[0] != null;
+        });
+        poller = Robolectric.buildService(LongPollingClientService.class, service[0]).create().startCommand(0, 1);
+        waitFor("long polling registered", () -> server.store.isPolling(who));
     }
 
     private static void setStatic(String name, Object value) throws Exception {

@@ -1,20 +1,15 @@
 package ru.zendavex;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.dom2.app.R;
 import ru.zendavex.adapter.DrawerLayoutAdapter;
 import ru.zendavex.app.LPApplication;
-import ru.zendavex.backend.LongPollingClientService;
 import ru.zendavex.ui.SplashActivity;
 import ru.zendavex.ui.UserHomeActivity;
 import ru.zendavex.ui.ViewUserFragment;
@@ -23,7 +18,6 @@ import server.Store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 26: events the server queues for the user (UserHomeActivity.processEvents) show their popup
@@ -32,14 +26,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class EventsTest extends AppTestBase {
     private Store.Account me, bob;
     private UserHomeActivity home;
-    private ServiceController<LongPollingClientService> poller;
-
-    @After
-    public void stopPolling() {
-        if (poller != null) {
-            poller.destroy();
-        }
-    }
 
     @Test
     public void giftShowsItsPopupAndAcceptingOpensTheMessagesWithTheSender() throws Exception {
@@ -159,7 +145,7 @@ public class EventsTest extends AppTestBase {
                 .put("chat", new JSONObject().put("title", "Cafe").put("chat_id", cafe.id)), bob);
         openHome();
         View popup = popup("the dating popup", R.id.dating_request_chat_title);
-        startPolling();
+        startPolling(me);
 
         server.store.queueEvent(me, new JSONObject().put("type", "webpage").put("alert", 1).put("msg", "Site news"), null);
         waitFor("the event by long poll", () -> app.getAccountService().getUser().events.contains("Site news"));
@@ -180,22 +166,6 @@ public class EventsTest extends AppTestBase {
         assertTrue(app.getAccountService().authUser(me.login, "secret1", false, false, false, false, null, null).ok);
         start(SplashActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         home = start(UserHomeActivity.class, nextStarted("the home screen"));
-    }
-
-    /** Runs the long-poll service the home screen started, as the system runs it. */
-    private void startPolling() throws Exception {
-        Intent[] service = new Intent[1];
-        waitFor("the long-poll service to be started", () -> {
-            Intent started;
-            while ((started = shadowOf(app).getNextStartedService()) != null) {
-                if (started.getComponent().getClassName().equals(LongPollingClientService.class.getName())) {
-                    service[0] = started;
-                }
-            }
-            return service[0] != null;
-        });
-        poller = Robolectric.buildService(LongPollingClientService.class, service[0]).create().startCommand(0, 1);
-        waitFor("long polling registered", () -> server.store.isPolling(me));
     }
 
     /** The popup on screen that holds the view with that id. */

@@ -1,20 +1,15 @@
 package ru.zendavex;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
 
 import ru.dom2.app.R;
 import ru.zendavex.adapter.DrawerLayoutAdapter;
-import ru.zendavex.backend.LongPollingClientService;
 import ru.zendavex.ui.CurrentChatFragment;
 import ru.zendavex.ui.SplashActivity;
 import ru.zendavex.ui.TrendsFragment;
@@ -37,14 +32,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class LongPollingTest extends AppTestBase {
     private Store.Account me, bob;
     private UserHomeActivity home;
-    private ServiceController<LongPollingClientService> poller;
-
-    @After
-    public void stopPolling() {
-        if (poller != null) {
-            poller.destroy();
-        }
-    }
 
     @Test
     public void newMessageReachesTheBadgeAndTheOpenChat() throws Exception {
@@ -105,18 +92,7 @@ public class LongPollingTest extends AppTestBase {
         start(SplashActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         home = start(UserHomeActivity.class, nextStarted("the home screen"));
 
-        Intent[] service = new Intent[1];
-        waitFor("the long-poll service to be started", () -> {
-            Intent started;
-            while ((started = shadowOf(app).getNextStartedService()) != null) {
-                if (started.getComponent().getClassName().equals(LongPollingClientService.class.getName())) {
-                    service[0] = started;
-                }
-            }
-            return service[0] != null;
-        });
-        poller = Robolectric.buildService(LongPollingClientService.class, service[0]).create().startCommand(0, 1);
-        waitFor("long polling registered", () -> server.store.isPolling(me));
+        startPolling(me);
         waitFor("the drawer to take taps after resume", () -> System.currentTimeMillis() > home.onResumeClickProtectionTimer + 1000);
     }
 

@@ -1,21 +1,16 @@
 package ru.zendavex;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabHost;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import ru.dom2.app.R;
 import ru.zendavex.app.LPApplication;
-import ru.zendavex.backend.LongPollingClientService;
 import ru.zendavex.ui.DatingsFragment;
 import ru.zendavex.ui.Dom2promoFragment;
 import ru.zendavex.ui.UserHomeActivity;
@@ -26,7 +21,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static ru.zendavex.SearchTest.find;
 import static ru.zendavex.SearchTest.openFromDrawer;
 import static ru.zendavex.SearchTest.visible;
@@ -41,15 +35,6 @@ public class PeopleListsTest extends AppTestBase {
     private Store.Account bob;
     private Store.Account carl;
     private UserHomeActivity home;
-    private ServiceController<LongPollingClientService> longPolling;
-
-    @After
-    public void stopLongPolling() {
-        if (longPolling != null) {
-            longPolling.destroy();
-        }
-    }
-
     @Before
     public void accounts() {
         anna = server.store.createAccount("anna@example.com", "secret1", "Anna", 2, "1.2.1995");
@@ -85,8 +70,7 @@ public class PeopleListsTest extends AppTestBase {
         server.store.addToGallery(bob, server.store.addPhoto(bob, 0, OtherUserProfileTest.PHOTO, "").id, "Hello from Bob", 1);
         server.store.addPhoto(anna, 0, OtherUserProfileTest.PHOTO, "");
         openHome();
-        startLongPolling();
-        waitFor("long polling registered", () -> server.store.isPolling(anna));
+        startPolling(anna);
 
         openFromDrawer(home, "Trends");
         waitFor("Bob in the trends", () -> visible(home, UserHomeActivity.TRENDING_TAG) && find(home, "Hello from Bob") != null);
@@ -181,17 +165,6 @@ public class PeopleListsTest extends AppTestBase {
     }
 
     /** Runs the long-polling service the home screen asked the system to start. */
-    private void startLongPolling() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (LongPollingClientService.class.getName().equals(intent.getComponent().getClassName())) {
-                longPolling = Robolectric.buildService(LongPollingClientService.class, intent).create().startCommand(0, 1);
-                return;
-            }
-        }
-        throw new AssertionError("the long polling was not started");
-    }
-
     /** Taps the list row that holds the text (the row's own click handler, or the list's). */
     private static void clickRow(View text) {
         View row = text;
