@@ -129,6 +129,15 @@ public abstract class AppTestBase {
         return controller.setup().get();
     }
 
+    /** The next screen the app starts, past the system's permission requests. */
+    protected Intent nextScreen(String what) throws Exception {
+        Intent next;
+        do {
+            next = nextStarted(what);
+        } while (next.getComponent() == null);
+        return next;
+    }
+
     /** Waits for the app to start the next activity and returns its intent. */
     protected Intent nextStarted(String what) throws Exception {
         final Intent[] next = new Intent[1];

@@ -24,6 +24,7 @@ import ru.zendavex.utill.Settings;
 import server.Store;
 
 import static ru.zendavex.MessagesTest.await;
+import static ru.zendavex.MyProfileTest.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -249,10 +250,6 @@ public class GeoChatTest extends AppTestBase {
             f = home.getSupportFragmentManager().findFragmentByTag("my.ru.zendavex.ui.CurrentGeoChatFragment.my");
         }
         return (CurrentGeoChatFragment) f;
-    }
-
-    private static Fragment fragment(UserHomeActivity home, String tag) {
-        return home.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
     private static MenuItem createItem(UserHomeActivity home) {

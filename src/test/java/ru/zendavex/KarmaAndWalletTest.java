@@ -1,10 +1,8 @@
 package ru.zendavex;
 
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -13,16 +11,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import ru.dom2.app.R;
 import ru.zendavex.app.LPApplication;
-import ru.zendavex.ui.GeoChatFragment;
 import ru.zendavex.ui.UserHomeActivity;
-import ru.zendavex.utill.Settings;
 import server.Store;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static ru.zendavex.MyProfileTest.clickRow;
 import static ru.zendavex.MyProfileTest.fragment;
 import static ru.zendavex.MyProfileTest.idle;
 import static ru.zendavex.MyProfileTest.withText;
@@ -118,13 +113,7 @@ public class KarmaAndWalletTest extends AppTestBase {
     /** Opens the anonymous chats from the drawer and my karma profile from their action bar. */
     private void openKarma() throws Exception {
         home = MyProfileTest.signIn(this, me);
-        Settings.setAnonymousChatAgreement(true);
-        Thread.sleep(1100); // the drawer takes no taps in the first second after the screen shows
-        clickRow((ListView) home.findViewById(R.id.left_drawer), "Anonymous chats");
-        waitFor("the anonymous chats", () -> fragment(home, UserHomeActivity.GEO_CHAT_NEAR_TAG) != null);
-        Toolbar toolbar = (Toolbar) home.findViewById(R.id.my_awesome_toolbar);
-        waitFor("the profile icon", () -> toolbar.getMenu().findItem(GeoChatFragment.MENU_OPEN_GEO_CHAT_PROFILE) != null);
-        toolbar.getMenu().performIdentifierAction(GeoChatFragment.MENU_OPEN_GEO_CHAT_PROFILE, 0);
+        MyProfileTest.openMyKarmaProfile(home);
         waitFor("my karma", () -> home.findViewById(R.id.carma_value) != null
                 && ((TextView) home.findViewById(R.id.carma_value)).getText().length() > 0);
     }

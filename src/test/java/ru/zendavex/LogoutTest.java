@@ -3,7 +3,6 @@ package ru.zendavex;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -16,7 +15,6 @@ import java.time.Duration;
 
 import ru.dom2.app.R;
 import ru.zendavex.app.LPApplication;
-import ru.zendavex.ui.GeoChatFragment;
 import ru.zendavex.ui.LoginMainActivity;
 import ru.zendavex.ui.SplashActivity;
 import ru.zendavex.ui.UserHomeActivity;
@@ -26,7 +24,6 @@ import server.Store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
-import static ru.zendavex.MyProfileTest.clickRow;
 import static ru.zendavex.MyProfileTest.fragment;
 import static ru.zendavex.MyProfileTest.signIn;
 import static ru.zendavex.MyProfileTest.tap;
@@ -83,21 +80,13 @@ public class LogoutTest extends AppTestBase {
         assertEquals(0, app.getApplicationStatus());
 
         start(SplashActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        do {
-            next = nextStarted("the login screen after a new start"); // past the home screen's permission requests
-        } while (next.getComponent() == null);
+        next = nextScreen("the login screen after a new start");
         assertEquals(LoginMainActivity.class.getName(), next.getComponent().getClassName());
     }
 
     /** Opens my karma profile from the anonymous chats and taps its hidden corner until the dev menu opens. */
     private void openDevMenu(UserHomeActivity home) throws Exception {
-        Settings.setAnonymousChatAgreement(true);
-        Thread.sleep(1100); // the drawer takes no taps in the first second after the screen shows
-        clickRow((ListView) home.findViewById(R.id.left_drawer), "Anonymous chats");
-        waitFor("the anonymous chats", () -> fragment(home, UserHomeActivity.GEO_CHAT_NEAR_TAG) != null);
-        Toolbar toolbar = (Toolbar) home.findViewById(R.id.my_awesome_toolbar);
-        waitFor("the profile icon", () -> toolbar.getMenu().findItem(GeoChatFragment.MENU_OPEN_GEO_CHAT_PROFILE) != null);
-        toolbar.getMenu().performIdentifierAction(GeoChatFragment.MENU_OPEN_GEO_CHAT_PROFILE, 0);
+        MyProfileTest.openMyKarmaProfile(home);
         waitFor("my karma", () -> home.findViewById(R.id.dm) != null);
 
         View corner = home.findViewById(R.id.dm);

@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -33,9 +34,11 @@ import java.util.Map;
 
 import ru.dom2.app.R;
 import ru.zendavex.app.LPApplication;
+import ru.zendavex.ui.GeoChatFragment;
 import ru.zendavex.ui.MyQuestionnaireFragment;
 import ru.zendavex.ui.SplashActivity;
 import ru.zendavex.ui.UserHomeActivity;
+import ru.zendavex.utill.Settings;
 import server.Store;
 
 import static org.junit.Assert.assertEquals;
@@ -242,6 +245,17 @@ public class MyProfileTest extends AppTestBase {
         drawer.getChildAt(0).findViewById(R.id.profile_container).performClick();
         waitFor("my profile", () -> fragment(home, UserHomeActivity.MY_PROFILE_TAG) != null
                 && ((ListView) home.findViewById(R.id.user_profile_list)).getAdapter().getCount() > 2);
+    }
+
+    /** Opens the anonymous chats from the drawer (their rules agreed) and my karma profile from their action bar. */
+    static void openMyKarmaProfile(UserHomeActivity home) throws Exception {
+        Settings.setAnonymousChatAgreement(true);
+        Thread.sleep(1100); // the drawer takes no taps in the first second after the screen shows
+        clickRow((ListView) home.findViewById(R.id.left_drawer), "Anonymous chats");
+        waitFor("the anonymous chats", () -> fragment(home, UserHomeActivity.GEO_CHAT_NEAR_TAG) != null);
+        Toolbar toolbar = (Toolbar) home.findViewById(R.id.my_awesome_toolbar);
+        waitFor("the profile icon", () -> toolbar.getMenu().findItem(GeoChatFragment.MENU_OPEN_GEO_CHAT_PROFILE) != null);
+        toolbar.getMenu().performIdentifierAction(GeoChatFragment.MENU_OPEN_GEO_CHAT_PROFILE, 0);
     }
 
     static Fragment fragment(UserHomeActivity home, String tag) {

@@ -88,15 +88,6 @@ public class RegistrationTest extends AppTestBase {
         assertNull(server.store.account("bella@example.com"));
     }
 
-    /** The next screen the app starts, past the system's permission requests of the registration form. */
-    private Intent nextScreen(String what) throws Exception {
-        Intent next;
-        do {
-            next = nextStarted(what);
-        } while (next.getComponent() == null);
-        return next;
-    }
-
     private static void fill(LoginCreateUserActivity create, String email, String password, String nick) {
         type(create, R.id.userCreateLogin, email);
         type(create, R.id.userCreatePassword, password);

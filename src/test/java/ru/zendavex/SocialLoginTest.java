@@ -121,13 +121,4 @@ public class SocialLoginTest extends AppTestBase {
         assertEquals(LoginSocialAuthorizationActivity.class.getName(), social.getComponent().getClassName());
         return social;
     }
-
-    /** The next screen the app starts, past the system's permission requests. */
-    private Intent nextScreen(String what) throws Exception {
-        Intent next;
-        do {
-            next = nextStarted(what);
-        } while (next.getComponent() == null);
-        return next;
-    }
 }
