@@ -1,14 +1,9 @@
 package ru.zendavex.data.profile;
 
-import java.net.URLEncoder;
-
-import ru.zendavex.data.user.AbstractUser;
-import ru.zendavex.data.user.UserBlockAttr;
-
 /**
- * Поле анкеты с датой; the value is kept as the server sends it
+ * Поле анкеты с датой; the value is kept and sent as text, as the server sends it
  */
-public class ProfileAttrDate extends ProfileAttrAbstract {
+public class ProfileAttrDate extends ProfileAttrString {
 
 	public ProfileAttrDate(String aBlockName, String aName, String aDescription, String aIcon, String aFormat) {
 		super(aBlockName, aName, aDescription, aIcon, aFormat);
@@ -17,15 +12,5 @@ public class ProfileAttrDate extends ProfileAttrAbstract {
 	@Override
 	public EProfileType getType() {
 		return EProfileType.DATE;
-	}
-
-	@Override
-	public String convertValueToString(AbstractUser aUser, UserBlockAttr aSingleBlockAttr) {
-		return aSingleBlockAttr != null ? aSingleBlockAttr.getValue() : "";
-	}
-
-	@Override
-	public String convertValueToUrl(AbstractUser aUser, UserBlockAttr aSingleBlockAttr) {
-		return URLEncoder.encode(convertValueToString(aUser, aSingleBlockAttr));
 	}
 }
