@@ -124,9 +124,7 @@ public class EventsTest extends AppTestBase {
     @Test
     public void declinedDatingRequestIsDeletedWithoutMakingContacts() throws Exception {
         accounts();
-        Store.GeoChat cafe = server.store.createGeoChat(bob, "Cafe");
-        server.store.queueEvent(me, new JSONObject().put("type", "dating").put("avaurl", "").put("user_id", 1)
-                .put("chat", new JSONObject().put("title", "Cafe").put("chat_id", cafe.id)), bob);
+        queueDatingRequestFromBob();
         openHome();
 
         View popup = popup("the dating popup", R.id.dating_request_chat_title);
@@ -140,9 +138,7 @@ public class EventsTest extends AppTestBase {
     @Test
     public void eventByLongPollWaitsUntilTheOpenPopupIsAnswered() throws Exception {
         accounts();
-        Store.GeoChat cafe = server.store.createGeoChat(bob, "Cafe");
-        server.store.queueEvent(me, new JSONObject().put("type", "dating").put("avaurl", "").put("user_id", 1)
-                .put("chat", new JSONObject().put("title", "Cafe").put("chat_id", cafe.id)), bob);
+        queueDatingRequestFromBob();
         openHome();
         View popup = popup("the dating popup", R.id.dating_request_chat_title);
         startPolling(me);
@@ -160,6 +156,13 @@ public class EventsTest extends AppTestBase {
     private void accounts() {
         me = server.store.createAccount("anna@example.com", "secret1", "Anna", 2, "1.2.1995");
         bob = server.store.createAccount("bob@example.com", "secret2", "Bob", 1, "1.2.1990");
+    }
+
+    /** Bob asks Anna to a date in his geo chat "Cafe". */
+    private void queueDatingRequestFromBob() throws Exception {
+        Store.GeoChat cafe = server.store.createGeoChat(bob, "Cafe");
+        server.store.queueEvent(me, new JSONObject().put("type", "dating").put("avaurl", "").put("user_id", 1)
+                .put("chat", new JSONObject().put("title", "Cafe").put("chat_id", cafe.id)), bob);
     }
 
     private void openHome() throws Exception {
