@@ -35,6 +35,7 @@ public class PeopleListsTest extends AppTestBase {
     private Store.Account bob;
     private Store.Account carl;
     private UserHomeActivity home;
+
     @Before
     public void accounts() {
         anna = server.store.createAccount("anna@example.com", "secret1", "Anna", 2, "1.2.1995");
@@ -164,7 +165,6 @@ public class PeopleListsTest extends AppTestBase {
         home = SearchTest.openHome(this, anna, "secret1");
     }
 
-    /** Runs the long-polling service the home screen asked the system to start. */
     /** Taps the list row that holds the text (the row's own click handler, or the list's). */
     private static void clickRow(View text) {
         View row = text;
