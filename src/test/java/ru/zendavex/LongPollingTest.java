@@ -50,6 +50,7 @@ public class LongPollingTest extends AppTestBase {
         openHome();
         server.store.sendMessage(me, bob, "Hi Bob", null);
         openChatWithBob();
+        waitFor("Hi Bob in the chat", () -> rowWith(chatList(), "Hi Bob") != null);
         View readIcon = chatRowView("Hi Bob").findViewById(R.id.is_readed_status);
         assertEquals(View.GONE, readIcon.getVisibility());
 
