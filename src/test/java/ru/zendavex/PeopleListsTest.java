@@ -46,6 +46,7 @@ public class PeopleListsTest extends AppTestBase {
     @Test
     public void datingsVoteYesAndNo() throws Exception {
         server.store.like(bob, anna, 1, 0);
+        carl.lastSeen = bob.lastSeen - 1; // the game shows the last seen first: Bob, then Carl
         openHome();
 
         openFromDrawer(home, "Datings");
