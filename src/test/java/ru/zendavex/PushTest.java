@@ -66,16 +66,23 @@ public class PushTest extends AppTestBase {
     }
 
     @Test
+    public void messagePushOpensTheChatOnAColdStart() throws Exception {
+        logIn();
+        push("type", "1", "sender", bob.login, "message", "Bob: Hello Anna");
+
+        UserHomeActivity home = tapOnAColdStart();
+        waitFor("the chat with bob", () -> {
+            CurrentChatFragment chat = (CurrentChatFragment) home.getSupportFragmentManager().findFragmentByTag(UserHomeActivity.CHAT_TAG);
+            return chat != null && bob.login.equals(chat.getOtherUser().login);
+        });
+    }
+
+    @Test
     public void deepLinkPushOpensTheProfileOnAColdStart() throws Exception {
         logIn();
         push("type", "9", "message", "Bob likes you", "deeplink", "dom2app://user/view?login=" + bob.login);
 
-        start(AfterPushLauncher.class, shadowOf(onlyNotification().contentIntent).getSavedIntent());
-        Intent splash = nextStarted("the splash screen");
-        assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
-        start(SplashActivity.class, splash);
-        UserHomeActivity home = start(UserHomeActivity.class, nextStarted("the home screen"));
-
+        UserHomeActivity home = tapOnAColdStart();
         waitFor("bob's profile", () -> {
             ViewUserFragment profile = (ViewUserFragment) home.getSupportFragmentManager().findFragmentByTag(ViewUserFragment.class.getName());
             return profile != null && profile.getView() != null && dump(profile.getView()).contains("Bob");
@@ -107,6 +114,15 @@ public class PushTest extends AppTestBase {
         me = server.store.createAccount("anna@example.com", "secret1", "Anna", 2, "1.2.1995");
         bob = server.store.createAccount("bob@example.com", "secret2", "Bob", 1, "1.2.1990");
         assertTrue(app.getAccountService().authUser(me.login, "secret1", false, false, false, false, null, null).ok);
+    }
+
+    /** Taps the only notification with the app not running: the splash, then the home screen. */
+    private UserHomeActivity tapOnAColdStart() throws Exception {
+        start(AfterPushLauncher.class, shadowOf(onlyNotification().contentIntent).getSavedIntent());
+        Intent splash = nextStarted("the splash screen");
+        assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
+        start(SplashActivity.class, splash);
+        return start(UserHomeActivity.class, nextStarted("the home screen"));
     }
 
     /** Delivers a push as Firebase does: the messaging service started with the push's data. */
