@@ -20,7 +20,7 @@ final class Catalog {
     // Prices in wallet units; karma costs of geo-chat actions (the "rulezconst" values).
     static final int PRICE_ELITE = 100;
     static final int PRICE_GIFT = 10;
-    static final int PRICE_UP = 20;
+    static final int PRICE_UP = 80;
     static final int PRICE_GEO_CHAT = 50;
     static final int KARMA_PIC_POST = 10;
     static final int KARMA_AVATAR = 20;
@@ -108,8 +108,9 @@ final class Catalog {
                 .put("sets", new JSONArray().put(new JSONObject().put("id", 1).put("background", backgrounds))));
 
         d.put("purse", new JSONArray()
-                .put(new JSONObject().put("prod", "purse_100").put("title", "100 coins").put("desc", "Top up the wallet by 100"))
-                .put(new JSONObject().put("prod", "purse_500").put("title", "500 coins").put("desc", "Top up the wallet by 500")));
+                // no "prod": the app takes the product at the same place of its own SKU list
+                .put(new JSONObject().put("title", "100 coins").put("desc", "Top up the wallet by 100"))
+                .put(new JSONObject().put("title", "500 coins").put("desc", "Top up the wallet by 500")));
         d.put("service", new JSONObject()
                 .put("purse_mcp", prices("purse", "purse_mcp", 100, 500))
                 .put("purse_card", prices("purse", "purse_card", 100, 500))
@@ -149,6 +150,9 @@ final class Catalog {
                     "m_tage", "int", "Age to", "18-80",
                     "m_purp", "option_multi", "Purpose", "Friendship|Dating|Relationship|Marriage|Chat",
                     "m_who", "string", "Who I want to meet", ""},
+            // no entities: the profile screens place the m_who and selfwr texts under these two
+            {"find", "", "", ""},
+            {"about", "", "", ""},
             {"type", "Main information", "type", "",
                     "family", "option_single_gender", "Marital status", "Single|In a relationship|Married",
                     "children", "option_single", "Children", "No children|Have children|Want children",

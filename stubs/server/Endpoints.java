@@ -132,8 +132,13 @@ public final class Endpoints {
             Session s = store.session(r.session);
             String login = r.get("login", "").trim();
             String password = r.get("password", "");
-            if (store.captchaOnRegistration && !store.solveCaptcha(r.get("capserv"), r.get("capcode"))) {
-                throw captcha(store);
+            // a captcha answered once lets the rest of that registration (the location step) go on
+            String registration = social ? r.session : login.toLowerCase();
+            if (store.captchaOnRegistration && !store.captchaPassed.contains(registration)) {
+                if (!store.solveCaptcha(r.get("capserv"), r.get("capcode"))) {
+                    throw captcha(store);
+                }
+                store.captchaPassed.add(registration);
             }
             if (social) {
                 if (s == null || s.social == null) {

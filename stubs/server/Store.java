@@ -50,6 +50,8 @@ public class Store {
     final List<View> views = new ArrayList<>();
     final List<JSONObject> gallery = new ArrayList<>();
     final Map<String, String> captchas = new HashMap<>();
+    /** Registrations (e-mail, or the session of a social one) whose captcha was answered. */
+    final Set<String> captchaPassed = new HashSet<>();
     final Map<String, Integer> failedLogins = new HashMap<>();
     final Map<Integer, String> reminderCodes = new HashMap<>();
     final Set<Integer> reminderChecked = new HashSet<>();

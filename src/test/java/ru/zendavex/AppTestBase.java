@@ -114,6 +114,16 @@ public abstract class AppTestBase {
         waitFor("long polling registered", () -> server.store.isPolling(who));
     }
 
+    /** The token of the one captcha the server has handed out. */
+    @SuppressWarnings("unchecked")
+    protected String pendingCaptchaToken() throws Exception {
+        Field f = Store.class.getDeclaredField("captchas");
+        f.setAccessible(true);
+        synchronized (server.store) {
+            return ((Map<String, String>) f.get(server.store)).keySet().iterator().next();
+        }
+    }
+
     private static void setStatic(String name, Object value) throws Exception {
         Field field = LPApplication.class.getDeclaredField(name);
         field.setAccessible(true);

@@ -81,12 +81,20 @@ public class KarmaAndWalletTest extends AppTestBase {
     }
 
     @Test
+    public void refillingTheWalletOnGooglePlayDoesNotGoThrough() throws Exception {
+        openWallet();
+        click(home, R.id.method_google_play_btn);
+        waitFor("the Google Play prices", () -> withText(home.findViewById(R.id.wallet_items), "100 coins") != null);
+        assertNotNull(withText(home.findViewById(R.id.wallet_items), "500 coins"));
+        withText(home.findViewById(R.id.wallet_items), "100 coins").performClick();
+        waitFor("the purchase screen closed unpaid", () -> !LPApplication.mHelper.isAsyncInProgress());
+        assertEquals(0, me.balance);
+        assertNotNull(withText(home.findViewById(R.id.wallet_items), "100 coins"));
+    }
+
+    @Test
     public void refillingTheWalletByCardDoesNotGoThrough() throws Exception {
-        home = MyProfileTest.signIn(this, me);
-        MyProfileTest.openProfile(home);
-        click(home, R.id.wallet);
-        waitFor("the wallet", () -> fragment(home, UserHomeActivity.WALLET_TAG) != null
-                && home.findViewById(R.id.method_pay_credit_card_btn) != null);
+        openWallet();
         click(home, R.id.method_pay_credit_card_btn);
         ViewGroup prices = (ViewGroup) home.findViewById(R.id.premium_items_credit_card);
         waitFor("the card prices", () -> prices.getChildCount() > 0);
@@ -116,6 +124,19 @@ public class KarmaAndWalletTest extends AppTestBase {
         MyProfileTest.openMyKarmaProfile(home);
         waitFor("my karma", () -> home.findViewById(R.id.carma_value) != null
                 && ((TextView) home.findViewById(R.id.carma_value)).getText().length() > 0);
+    }
+
+    /** Opens the wallet from my profile once the store has answered with its prices, as in a new process. */
+    private void openWallet() throws Exception {
+        home = MyProfileTest.signIn(this, me);
+        java.lang.reflect.Field prices = ru.zendavex.utill.WalletHelper.class.getDeclaredField("buyWalletGooglePlayArrayString");
+        prices.setAccessible(true);
+        prices.set(null, null);
+        waitFor("the store's prices", () -> LPApplication.isSKUDetailsReady);
+        MyProfileTest.openProfile(home);
+        click(home, R.id.wallet);
+        waitFor("the wallet", () -> fragment(home, UserHomeActivity.WALLET_TAG) != null
+                && home.findViewById(R.id.method_pay_credit_card_btn) != null);
     }
 
     /** A view of the popup on screen, or null. */

@@ -152,6 +152,11 @@ public class MessagesTest extends AppTestBase {
         assertTrue(text(row, R.id.restriction_text).startsWith("Premium is needed"));
         assertEquals(View.VISIBLE, row.findViewById(R.id.str_chat_need_premium_get_btn).getVisibility());
         assertNull(lastMessage());
+
+        // its buy button opens the premium offer (Bob has no subscription track to send with it)
+        row.findViewById(R.id.str_chat_need_premium_get_btn).performClick();
+        await("the premium offer", () -> LPApplication.currentPopupWindow != null
+                && LPApplication.currentPopupWindow.getContentView().findViewById(R.id.method_google_play_btn) != null);
     }
 
     @Test
@@ -199,15 +204,6 @@ public class MessagesTest extends AppTestBase {
     }
 
     // ---------------------------------------------------------------- helpers
-
-    /** The token of the one captcha the server has handed out. */
-    private String pendingCaptchaToken() throws Exception {
-        java.lang.reflect.Field f = Store.class.getDeclaredField("captchas");
-        f.setAccessible(true);
-        synchronized (server.store) {
-            return ((java.util.Map<String, String>) f.get(server.store)).keySet().iterator().next();
-        }
-    }
 
     private static View restrictedRow(CurrentChatFragment chat) {
         ListView list = (ListView) chat.getView().findViewById(R.id.current_chat_list);

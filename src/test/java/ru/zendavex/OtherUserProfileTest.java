@@ -122,12 +122,16 @@ public class OtherUserProfileTest extends AppTestBase {
     }
 
     @Test
-    public void theLocationOpensTheMap() throws Exception {
+    public void theProfileShowsBobsTextsAndItsLocationOpensTheMap() throws Exception {
+        bob.blocks.put("meet", new java.util.HashMap<>(java.util.Map.of("m_pol", "2", "m_who", "Someone kind")));
+        bob.blocks.put("self", new java.util.HashMap<>(java.util.Map.of("selfwr", "I like the sea")));
         anna.mapX = 158459000;
         anna.mapY = 82008000;
         bob.mapX = 158459500;
         bob.mapY = 82008500;
         openProfile();
+        waitFor("who Bob wants to meet", () -> find(home, "Someone kind") != null);
+        assertNotNull(find(home, "I like the sea"));
 
         home.findViewById(R.id.profile_header_location).performClick();
         waitFor("the map", () -> visible(home, UserHomeActivity.MAPS_VIEW_TAG));

@@ -91,7 +91,7 @@ public class PeopleListsTest extends AppTestBase {
         waitFor("the promotion screen again", () -> visible(home, UserHomeActivity.GO_TREND_TAG));
         home.findViewById(R.id.go_trend_btn).performClick();
         waitFor("Anna in the trends", () -> visible(home, UserHomeActivity.TRENDING_TAG) && find(home, "Anna is here") != null);
-        assertEquals(80, anna.balance);
+        assertEquals(20, anna.balance); // one place, at the 80 the slider prices it
     }
 
     @Test

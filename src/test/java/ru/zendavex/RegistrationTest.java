@@ -3,6 +3,7 @@ package ru.zendavex;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
 import android.widget.ListPopupWindow;
 
 import org.junit.Test;
@@ -12,6 +13,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 
 import ru.dom2.app.R;
+import ru.zendavex.app.LPApplication;
 import ru.zendavex.ui.LoginCreateUserActivity;
 import ru.zendavex.ui.LoginCreateUserLocationActivity;
 import ru.zendavex.ui.LoginMainActivity;
@@ -28,12 +30,19 @@ import static org.robolectric.Shadows.shadowOf;
 public class RegistrationTest extends AppTestBase {
 
     @Test
-    public void registersByEmailChoosingALocationAndLandsHome() throws Exception {
+    public void registersByEmailAnsweringACaptchaChoosingALocationAndLandsHome() throws Exception {
+        server.store.captchaOnRegistration = true;
         LoginMainActivity main = start(LoginMainActivity.class, null);
         click(main, R.id.login_btn_create_new);
         LoginCreateUserActivity create = start(LoginCreateUserActivity.class, nextStarted("the registration form"));
         fill(create, "bella@example.com", "password1", "Bella");
         click(create, R.id.login_create_new_btn_ok);
+
+        waitFor("the captcha popup", () -> LPApplication.currentPopupWindow != null && LPApplication.currentPopupWindow.isShowing());
+        EditText code = (EditText) LPApplication.currentPopupWindow.getContentView().findViewById(R.id.activity_captcha_code);
+        waitFor("the captcha picture", code::isEnabled);
+        code.setText(server.store.captchaCode(pendingCaptchaToken()));
+        LPApplication.currentPopupWindow.getContentView().findViewById(R.id.activity_captcha_btn_ok).performClick();
 
         Intent next = nextScreen("the location screen");
         assertEquals(LoginCreateUserLocationActivity.class.getName(), next.getComponent().getClassName());

@@ -1224,8 +1224,18 @@ public class AccountService {
         return list;
     }
 
+    /** A copy without the pairs whose value is null, as params() leaves them out. */
     private static ArrayList<NameValuePair> copyParams(List<? extends NameValuePair> params) {
-        return params != null ? new ArrayList<NameValuePair>(params) : null;
+        if (params == null) {
+            return null;
+        }
+        ArrayList<NameValuePair> list = new ArrayList<>();
+        for (NameValuePair pair : params) {
+            if (pair.getValue() != null) {
+                list.add(pair);
+            }
+        }
+        return list;
     }
 
     /** Splits "a=1&b=2" (URL-encoded values) into pairs. */
