@@ -92,6 +92,20 @@ public class GeoChatTest extends AppTestBase {
     }
 
     @Test
+    public void theBottomMenusMyChatsListsTheChatsIAmIn() throws Exception {
+        UserHomeActivity home = home();
+        server.store.postGeoMessage(summer, me, "I am here", null, 0); // a member
+        server.store.createGeoChat(bob, "Beach").origin = 2;
+
+        home.bottomMenuView.setSelectedItemId(R.id.action_my_chats);
+        await("my chats, the last tab", () -> {
+            ListView list = (ListView) home.findViewById(R.id.myGeoChatList);
+            return list != null && list.isShown() && titles(list).contains("Summer");
+        });
+        assertFalse(titles((ListView) home.findViewById(R.id.myGeoChatList)).contains("Beach"));
+    }
+
+    @Test
     public void leavesAChatFromTheRoomMenu() throws Exception {
         UserHomeActivity home = home();
         server.store.postGeoMessage(summer, me, "I am here", null, 0); // a member
@@ -200,6 +214,14 @@ public class GeoChatTest extends AppTestBase {
                 return;
             }
         }
+    }
+
+    private static java.util.List<String> titles(ListView list) {
+        java.util.List<String> titles = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            titles.add(MessagesTest.text(list.getChildAt(i), R.id.geo_chat_title));
+        }
+        return titles;
     }
 
     private static View rowTitled(ListView list, String title) {

@@ -82,6 +82,18 @@ public class SearchTest extends AppTestBase {
     }
 
     @Test
+    public void theFacesStripShowsTheGalleryAndOpensAFace() throws Exception {
+        Store.Account carl = person("Carl", 1, 50, true);
+        server.store.addToGallery(carl, server.store.addPhoto(carl, 0, OtherUserProfileTest.PHOTO, "").id, "Hello", 1);
+        openHome();
+
+        ViewGroup faces = home.findViewById(R.id.search_gallery_faces);
+        waitFor("Carl's face", () -> faces.getChildCount() == 1);
+        faces.getChildAt(0).performClick();
+        waitFor("Carl's profile", () -> visible(ViewUserFragment.class.getName()) && carl.lookNew == 1);
+    }
+
+    @Test
     public void settingsWidenTheSearch() throws Exception {
         person("Bob", 1, 32, true);
         person("Carl", 1, 50, false);

@@ -64,10 +64,13 @@ public class SearchFragment extends BaseFragment {
     }
 
     /**
-     * Fills the faces strip on top of the grid; a tap on a face opens that user.
+     * Fills the faces strip on top of the grid; a tap on a face opens that user. A gallery load
+     * starts, as on the trends screen: it fills the strip when it ends and starts the timer that
+     * refreshes the strip while the search is shown.
      */
     protected void initFacesGallery(ArrayList<OtherUser> peopleNear) {
         updateGallery(peopleNear);
+        UserHomeActivity.getInstance().getLoadGalleryTask().executeInThreadPool();
     }
 
     /**
