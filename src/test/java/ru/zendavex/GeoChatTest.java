@@ -225,12 +225,11 @@ public class GeoChatTest extends AppTestBase {
     }
 
     private static View rowTitled(ListView list, String title) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (title.equals(MessagesTest.text(list.getChildAt(i), R.id.geo_chat_title))) {
-                return list.getChildAt(i);
-            }
+        int row = titles(list).indexOf(title);
+        if (row < 0) {
+            throw new AssertionError("no chat " + title);
         }
-        throw new AssertionError("no chat " + title);
+        return list.getChildAt(row);
     }
 
     private UserHomeActivity home() throws Exception {
