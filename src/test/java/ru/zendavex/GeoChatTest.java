@@ -52,6 +52,13 @@ public class GeoChatTest extends AppTestBase {
         await("the messages", () -> chatShows(chat, "Hi all"));
         Store.Member mine = summer.members.get(me.id);
         assertTrue(mine == null || !mine.subscribed); // reading does not join the chat
+
+        // opened again, the list shows the app's cache and reloads it: each chat stays there once
+        ListView again = openGeoChats(home);
+        await("the reload done", () -> !((android.support.v4.widget.SwipeRefreshLayout) again.getParent()).isRefreshing());
+        Thread.sleep(500);
+        waitForIdle();
+        assertEquals(java.util.Arrays.asList("Summer"), titles(again));
     }
 
     @Test

@@ -1,6 +1,7 @@
 // Stand-in for the app's variant of cwac-endless's EndlessAdapter: wraps a ListAdapter and, while
 // it keeps on appending, adds a pending row (at the end, or at the top while fromTop is set).
-// When the list asks for the pending row's view, the next page is loaded: cacheInBackground() on
+// When the list asks for the pending row's view, the next page is loaded, unless fromPull is set
+// (a pull reload of the subclass's own replaces the list then): cacheInBackground() on
 // a worker thread (an exception stops appending), then on the UI thread
 // setKeepOnAppending(result), appendCachedData(), cleanUpAppendTask() and onDataReady(). Data
 // changes of the wrapped adapter are passed on to the list.
@@ -24,7 +25,7 @@ public abstract class LPEndlessAdapter extends BaseAdapter {
 
     /** Left to the subclasses: true until their first page has been shown. */
     public final AtomicBoolean is1stCall = new AtomicBoolean(true);
-    /** Left to the subclasses: true while a pull-to-refresh reload runs. */
+    /** Set by the subclasses while a pull-to-refresh reload runs; the pending row loads nothing then. */
     public final AtomicBoolean fromPull = new AtomicBoolean(false);
 
     private final Context context;
@@ -169,7 +170,7 @@ public abstract class LPEndlessAdapter extends BaseAdapter {
                 pendingView = new View(context);
             }
         }
-        if (!loading) {
+        if (!loading && !fromPull.get()) {
             loading = true;
             new AppendTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
