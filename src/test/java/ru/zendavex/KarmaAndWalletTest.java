@@ -85,7 +85,12 @@ public class KarmaAndWalletTest extends AppTestBase {
         openWallet();
         click(home, R.id.method_google_play_btn);
         waitFor("the Google Play prices", () -> withText(home.findViewById(R.id.wallet_items), "100 coins") != null);
-        assertNotNull(withText(home.findViewById(R.id.wallet_items), "500 coins"));
+        // each button has its own price line under it
+        ViewGroup items = (ViewGroup) home.findViewById(R.id.wallet_items);
+        for (String coins : new String[]{"100", "500"}) {
+            View line = items.getChildAt(items.indexOfChild(withText(items, coins + " coins")) + 1);
+            assertTrue(((TextView) line).getText().toString().startsWith("Top up the wallet by " + coins + " "));
+        }
         withText(home.findViewById(R.id.wallet_items), "100 coins").performClick();
         waitFor("the purchase screen closed unpaid", () -> !LPApplication.mHelper.isAsyncInProgress());
         assertEquals(0, me.balance);

@@ -6,8 +6,8 @@
  * - getBuyIntent hands back, in place of a PendingIntent to the purchase screen, the answer that
  *   screen gives: an activity result code (BUY_RESULT_CODE) and its data (BUY_RESULT_DATA).
  * It answers unpaid: nothing is owned and a purchase is cancelled, unless a test says otherwise
- * with setPaid / addOwned. SKU details are given for every SKU asked for, with a placeholder
- * price; a SKU is a subscription only when named in setSubscriptionSkus, otherwise an in-app item.
+ * with setPaid / addOwned. SKU details are given for every SKU asked for, each with a placeholder
+ * price of its own (99.00 RUB for the first SKU asked for, 100 more for each next one); a SKU is a subscription only when named in setSubscriptionSkus, otherwise an in-app item.
  */
 package com.android.vending.billing;
 
@@ -85,7 +85,8 @@ public class IInAppBillingService {
         ArrayList<String> details = new ArrayList<String>();
         ArrayList<String> skus = skusBundle.getStringArrayList("ITEM_ID_LIST");
         if (skus != null) {
-            for (String sku : skus) {
+            for (int i = 0; i < skus.size(); i++) {
+                String sku = skus.get(i);
                 if (!typeOf(sku).equals(type)) {
                     continue;
                 }
@@ -93,8 +94,8 @@ public class IInAppBillingService {
                     JSONObject o = new JSONObject();
                     o.put("productId", sku);
                     o.put("type", type);
-                    o.put("price", "99.00 RUB");
-                    o.put("price_amount_micros", 99000000L);
+                    o.put("price", (99 + 100 * i) + ".00 RUB");
+                    o.put("price_amount_micros", (99 + 100 * i) * 1000000L);
                     o.put("price_currency_code", "RUB");
                     o.put("title", sku + " (stand-in store)");
                     o.put("description", sku);
