@@ -91,10 +91,10 @@ public class KarmaAndWalletTest extends AppTestBase {
             View line = items.getChildAt(items.indexOfChild(withText(items, coins + " coins")) + 1);
             assertTrue(((TextView) line).getText().toString().startsWith("Top up the wallet by " + coins + " "));
         }
-        withText(home.findViewById(R.id.wallet_items), "100 coins").performClick();
+        withText(items, "100 coins").performClick();
         waitFor("the purchase screen closed unpaid", () -> !LPApplication.mHelper.isAsyncInProgress());
         assertEquals(0, me.balance);
-        assertNotNull(withText(home.findViewById(R.id.wallet_items), "100 coins"));
+        assertNotNull(withText(items, "100 coins"));
     }
 
     @Test

@@ -7,7 +7,8 @@
  *   screen gives: an activity result code (BUY_RESULT_CODE) and its data (BUY_RESULT_DATA).
  * It answers unpaid: nothing is owned and a purchase is cancelled, unless a test says otherwise
  * with setPaid / addOwned. SKU details are given for every SKU asked for, each with a placeholder
- * price of its own (99.00 RUB for the first SKU asked for, 100 more for each next one); a SKU is a subscription only when named in setSubscriptionSkus, otherwise an in-app item.
+ * price of its own (99.00 RUB for the first SKU asked for, 100 more for each next one); a SKU is a
+ * subscription only when named in setSubscriptionSkus, otherwise an in-app item.
  */
 package com.android.vending.billing;
 
