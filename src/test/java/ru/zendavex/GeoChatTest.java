@@ -50,6 +50,10 @@ public class GeoChatTest extends AppTestBase {
 
         CurrentGeoChatFragment chat = openChat(home, row);
         await("the messages", () -> chatShows(chat, "Hi all"));
+        // the bubble holds the text first and keeps its time
+        View bubble = messageRow(chat, "Hi all").findViewById(R.id.message_bubble_container);
+        assertEquals(R.id.geoChatMessage, ((android.view.ViewGroup) bubble).getChildAt(0).getId());
+        assertNotNull(bubble.findViewById(R.id.geoChatTime));
         Store.Member mine = summer.members.get(me.id);
         assertTrue(mine == null || !mine.subscribed); // reading does not join the chat
 
@@ -286,13 +290,17 @@ public class GeoChatTest extends AppTestBase {
     }
 
     private static boolean chatShows(CurrentGeoChatFragment chat, String message) {
+        return messageRow(chat, message) != null;
+    }
+
+    private static View messageRow(CurrentGeoChatFragment chat, String message) {
         ListView list = (ListView) chat.getView().findViewById(R.id.current_geo_chat_list);
         for (int i = 0; i < list.getChildCount(); i++) {
             if (message.equals(MessagesTest.text(list.getChildAt(i), R.id.geoChatMessage))) {
-                return true;
+                return list.getChildAt(i);
             }
         }
-        return false;
+        return null;
     }
 
     private Store.GeoChat chatTitled(String title) {

@@ -379,8 +379,8 @@ public class CurrentGeoChatMessageAdapter extends BaseAdapter implements IAddDat
 
 
             // drop attachment views added to a previous bubble, keeping the first and the last two children
-            if(holder.messageContainer.getChildCount() > 2)
-                holder.messageContainer.removeViews(1, holder.messageContainer.getChildCount()-2);
+            if(holder.messageContainer.getChildCount() > 3)
+                holder.messageContainer.removeViews(1, holder.messageContainer.getChildCount()-3);
             // A complained photo hides all attachments of the message, stickers and gifts
             // included.
             if(item.attachList.size() > 0 && !item.isPhotoComplained) {
