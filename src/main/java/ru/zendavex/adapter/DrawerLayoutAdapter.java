@@ -295,7 +295,7 @@ public class DrawerLayoutAdapter extends BaseAdapter implements AdapterView.OnIt
                     int campaignId = campaignObj.optInt("id", 0);
                     String newCampaignTitle = campaignObj.optString("title", "");
                     String newCampaignAsk = campaignObj.optString("ask", "");
-                    if (campaignId > 0 && newCampaignTitle.length() > 0) {
+                    if (campaignId > 0 && newCampaignTitle.length() > 0 && currentCampaignId == 0) {
                         currentCampaignId = campaignId;
                         currentCampaignAsk = newCampaignAsk;
                         currentCampaignTitle = newCampaignTitle;
@@ -322,8 +322,8 @@ public class DrawerLayoutAdapter extends BaseAdapter implements AdapterView.OnIt
                         detectGalleryRow();
                         // The checked position is moved by one so the same logical item stays
                         // highlighted after rows below the insert point have shifted.
-                        if (drawerList != null && drawerList.getSelectedItemPosition() >= CAMPAIGN_ROW_INDEX) {
-                            int index = drawerList.getSelectedItemPosition() + 1;
+                        if (drawerList != null && drawerList.getCheckedItemPosition() >= CAMPAIGN_ROW_INDEX) {
+                            int index = drawerList.getCheckedItemPosition() + 1;
                             drawerList.setItemChecked(index, true);
                         }
                     }
@@ -339,11 +339,12 @@ public class DrawerLayoutAdapter extends BaseAdapter implements AdapterView.OnIt
                 tag_list.remove(CAMPAIGN_ROW_INDEX);
                 menuItemList.remove(CAMPAIGN_ROW_INDEX);
                 menuIndexFragmentHashList.remove(UserHomeActivity.SEARCH_TAG);
+                currentCampaignId = 0;
                 detectGalleryRow();
                 // Rows after the removed campaign row move up by one, so the checked position is
                 // moved back to the same logical item.
-                if (drawerList.getSelectedItemPosition() > CAMPAIGN_ROW_INDEX) {
-                    drawerList.setItemChecked(drawerList.getSelectedItemPosition() - 1, true);
+                if (drawerList != null && drawerList.getCheckedItemPosition() > CAMPAIGN_ROW_INDEX) {
+                    drawerList.setItemChecked(drawerList.getCheckedItemPosition() - 1, true);
                 }
             }
         }
