@@ -136,6 +136,22 @@ public class MyProfileTest extends AppTestBase {
     }
 
     @Test
+    public void aChosenOptionTappedAgainIsCleared() throws Exception {
+        openProfile();
+        rowWithText((ListView) home.findViewById(R.id.user_profile_list),
+                app.getString(R.string.str_other_user_profile_look_for_name)).performClick();
+        waitFor("the questionnaire", () -> fragment("ru.zendavex.ui.MyQuestionnaireFragment") != null);
+        AbsListView meet = (AbsListView) home.findViewById(R.id.meet);
+        View lookingFor = rowWithText(meet, "Looking for", R.id.text_group);
+        meet.performItemClick(lookingFor, meet.getPositionForView(lookingFor), 0);
+        idle();
+        tap(exactText(rowWithText(meet, "Man", R.id.entry_data), "Man"));
+
+        home.onBackPressed();
+        waitFor("the meet block saved without whom I look for", () -> !me.blocks.get("meet").containsKey("m_pol"));
+    }
+
+    @Test
     public void thePurposeNeedsOneChoiceAndAtMostTwoWithoutPremium() throws Exception {
         me = account();
         me.blocks.get("meet").put("m_purp", "3"); // friendship and dating

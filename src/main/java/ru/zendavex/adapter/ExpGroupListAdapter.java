@@ -405,6 +405,8 @@ public class ExpGroupListAdapter extends BaseExpandableListAdapter implements So
 		});
 		textView.setText(((ArrayList<Pair<String, Boolean>>) mGroups.values().toArray()[grpPos]).get(chlPos).first);
 		int backgroundColor = R.color.white;
+		entryData.setOnClickListener(null);
+		entryData.setBackgroundColor(LPApplication.getInstance().getResources().getColor(backgroundColor));
 		switch (((ProfileAttrAbstract) mGroups.keySet().toArray()[grpPos]).getType()) {
 			case OPTION_MULTI:
 				checkBox.setVisibility(View.VISIBLE);
@@ -485,7 +487,7 @@ public class ExpGroupListAdapter extends BaseExpandableListAdapter implements So
 					public void onClick(View view) {
 						// Single choice: every option is cleared first, then the tapped one is
 						// set. A tap on an already selected row (tag 1) leaves all options
-						// cleared.
+						// cleared and stores 0, the value of an attribute that is not set.
 						for (int i = 0, len = ((ArrayList<Pair<String, Boolean>>) mGroups.values().toArray()[grpPos]).size(); i < len; i++) {
 							((ArrayList<Pair<String, Boolean>>) mGroups.values().toArray()[grpPos]).set(i, new Pair<String, Boolean>(((ArrayList<Pair<String, Boolean>>) mGroups.values().toArray()[grpPos]).get(i).first, false));
 						}
@@ -495,7 +497,7 @@ public class ExpGroupListAdapter extends BaseExpandableListAdapter implements So
 						ProfileAttrAbstract curParam = ((ProfileAttrAbstract) mGroups.keySet().toArray()[grpPos]);
 						// The stored value is the parsed option key, not the position. A
 						// non-numeric key throws NumberFormatException here.
-						Integer value =Integer.parseInt(((ProfileAttrOptionSingle) curParam).getElements()[chlPos].key);
+						Integer value = ((Integer) view.getTag(entryData.getId())).intValue() != 1 ? Integer.parseInt(((ProfileAttrOptionSingle) curParam).getElements()[chlPos].key) : 0;
 						user.getBlocksMap().get(curParam.parentBlockName).getAttribut(curParam.name).setValue(String.valueOf(value));
 						thisAdapter.notifyDataSetChanged();
 						LPApplication.getInstance().setProfileIsChanged(true);
@@ -524,7 +526,7 @@ public class ExpGroupListAdapter extends BaseExpandableListAdapter implements So
 						// Option keys come from the male or female list depending on user.sexId ==
 						// 1. chlPos must index the same list that built the children of this
 						// group.
-						Integer value =Integer.parseInt(user.sexId == 1 ? ((ProfileAttrOptionSingleGender) curParam).getFieldsM()[chlPos].key : ((ProfileAttrOptionSingleGender) curParam).getFieldsW()[chlPos].key);
+						Integer value = ((Integer) view.getTag(entryData.getId())).intValue() != 1 ? Integer.parseInt(user.sexId == 1 ? ((ProfileAttrOptionSingleGender) curParam).getFieldsM()[chlPos].key : ((ProfileAttrOptionSingleGender) curParam).getFieldsW()[chlPos].key) : 0;
 						user.getBlocksMap().get(curParam.parentBlockName).getAttribut(curParam.name).setValue(String.valueOf(value));
 						thisAdapter.notifyDataSetChanged();
 						LPApplication.getInstance().setProfileIsChanged(true);
