@@ -112,9 +112,13 @@ public class GiftsAdapter extends BaseAdapter {
 
         // Bind the data efficiently with the holder.
         Gift gift = getItem(position);
-        // The image URL is read from the result of getItem without a null check.
-        ImageLoaderHelper.getInstance().loadAndDisplayImage(gift.getGiftImageURL(1),
-                holder.img, R.drawable.img_attach_gift_stub, true, 300, null, null, 5);
+        // With no gift for this cell the stub image is shown instead.
+        if (gift != null) {
+            ImageLoaderHelper.getInstance().loadAndDisplayImage(gift.getGiftImageURL(1),
+                    holder.img, R.drawable.img_attach_gift_stub, true, 300, null, null, 5);
+        } else {
+            holder.img.setImageResource(R.drawable.img_attach_gift_stub);
+        }
 
         return convertView;
     }
