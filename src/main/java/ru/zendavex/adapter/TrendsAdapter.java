@@ -84,9 +84,10 @@ public class TrendsAdapter extends RecyclerView.Adapter<TrendsAdapter.ViewHolder
             @Override
             public void onClick(View view) {
                 // getAdapterPosition may be NO_POSITION, which is -1, during a layout change.
-                // Since -1 is less than the count, the list lookup with -1 throws
-                // IndexOutOfBoundsException.
-                final OtherUser user = getItem(vh.getAdapterPosition());
+                // Such a click is ignored.
+                final int position = vh.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) return;
+                final OtherUser user = getItem(position);
                 if (TrendsAdapter.this.parentFragment != null && TrendsAdapter.this.parentFragment.isAllowItemClick()) {
                     ViewUserFragment viewUserFragment = new ViewUserFragment();
                     viewUserFragment.setUser(user);
