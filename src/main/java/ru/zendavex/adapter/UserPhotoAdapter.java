@@ -134,7 +134,7 @@ public class UserPhotoAdapter extends BaseAdapter {
             // For the user's own albums, the position is shifted by one to skip the "add photo"
             // cell.
             Photo photo = getItem(!otherUserAlbums ? position - 1 : position);
-            if (photo != null || !currentAlbum.isLocked()) {
+            if (photo != null) {
                 String photo_url = photo.getImage100x100();
                 ImageLoaderHelper.getInstance().loadAndDisplayImage(photo_url, holder.img, R.drawable.stub_default_photo, true, 300, null, null, 5);
                 // Photos in state 2 are drawn at half opacity. Alpha is reset in the other branch
