@@ -86,6 +86,7 @@ public class GCMIntentService extends FirebaseMessagingService
     @Override
     public void onMessageReceived(RemoteMessage message) {
         String from = message.getFrom();
+        avatarBitmap = null;
 
         Map<String, String> extras = message.getData();
         Log.v(TAG, "got push!!");
