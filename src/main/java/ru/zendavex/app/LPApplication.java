@@ -1974,11 +1974,11 @@ public class LPApplication extends Application {
             sb1.append(data);
 
             //prevent deadloop
-            if(lastSubstrIndex > 0 && loop_count-- > 0) {
+            if(lastSubstrIndex >= 0 && loop_count-- > 0) {
                 continue;
             }
             break;
-        } while(lastSubstrIndex > 0);
+        } while(lastSubstrIndex >= 0);
 
         return sb1.toString();
     }
