@@ -29,7 +29,7 @@ public class FirebaseOnTokenRefreshListenerService extends FirebaseInstanceIdSer
     private void preferenceLastSentToken(String token) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString(token, null);
+        editor.putString("firebase_token", token);
         editor.apply();
     }
 }
