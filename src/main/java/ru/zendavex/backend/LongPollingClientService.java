@@ -86,9 +86,10 @@ public class LongPollingClientService extends Service {
             public void run() {
                 String newData = jsonArrayDatas.toString();
 
-                mIntent.putExtra(LongPollingObservable.EXP_DATA, newData);
+                Intent intent = new Intent(mIntent);
+                intent.putExtra(LongPollingObservable.EXP_DATA, newData);
 
-                LocalBroadcastManager.getInstance(LongPollingClientService.this).sendBroadcast(mIntent);
+                LocalBroadcastManager.getInstance(LongPollingClientService.this).sendBroadcast(intent);
             }
         });
     }
@@ -259,11 +260,14 @@ public class LongPollingClientService extends Service {
             return response.body().string();
         }
         catch (Exception ex) {
-
+            try {
+                Thread.sleep(SLEEP_ACTIVATE_1ST);
+            } catch (InterruptedException e) {
+            }
         }
 
-        // Failures return an empty string, which the poll loop treats as "no data" and polls
-        // again.
+        // Failures wait 500 ms and return an empty string, which the poll loop treats as
+        // "no data" and polls again.
         return "";
     }
 }
