@@ -64,8 +64,10 @@ public class CircledBitmapGlideTransformation extends BitmapTransformation {
 
     @Override
     public String getId() {
-        // A fixed id means Glide treats instances with different border, overlay or size settings
-        // as the same transform in its cache.
-        return "ru.zendavex.backend.image.CircledBitmapGlideTransformation";
+        // The id includes the border, overlay and size settings so Glide caches each variant apart.
+        return "ru.zendavex.backend.image.CircledBitmapGlideTransformation"
+                + "?bw=" + borderWidth + "&bc=" + borderColor
+                + "&w=" + overrideWidth + "&h=" + overrideHeight
+                + "&ov=" + System.identityHashCode(overlayBitmap);
     }
 }
