@@ -40,7 +40,8 @@ public class FittedBitmapGlideTransformation extends BitmapTransformation {
 
     @Override
     public String getId() {
-        // A constant id, so different override sizes share cache entries.
-        return "ru.zendavex.backend.image.FittedBitmapGlideTransformation";
+        // The id includes the override sizes, so each size gets its own cache entries.
+        return "ru.zendavex.backend.image.FittedBitmapGlideTransformation"
+                + "(" + overrideWidth + "x" + overrideHeight + ")";
     }
 }
