@@ -66,8 +66,11 @@ public class MaskedBitmapGlideTransformation extends BitmapTransformation {
 
     @Override
     public String getId() {
-        // A fixed id means Glide's cache treats mask, blur and size settings as the same
-        // transform.
-        return "ru.zendavex.backend.image.MaskedBitmapGlideTransformation";
+        // The id includes the mask, blur and size settings so Glide's cache keeps each variant
+        // apart.
+        return "ru.zendavex.backend.image.MaskedBitmapGlideTransformation"
+                + "|" + System.identityHashCode(customMaskBitmap)
+                + "|" + appendBlur
+                + "|" + overrideWidth + "x" + overrideHeight;
     }
 }
