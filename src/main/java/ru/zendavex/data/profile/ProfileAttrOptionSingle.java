@@ -90,7 +90,7 @@ public class ProfileAttrOptionSingle extends ProfileAttrAbstract {
 				if (val.length() > 0) {
 					JSONObject jObject = new JSONObject(val);
 					value = jObject.get("value").toString();
-					other = jObject.get("other").toString();
+					other = jObject.optString("other", "");
 				}
 				sb.append(value == null || value.length() == 0 ? "0" : value);
 				if (other != null && other.length() > 0)

@@ -92,7 +92,7 @@ public class ProfileAttrOptionSingleGender extends ProfileAttrAbstract {
 				JSONObject jObject = new JSONObject(val);
 				String value = jObject.get("value").toString();
 				sb.append(value == null || value.length() == 0 ? "0" : value);
-				String other = jObject.get("other").toString();
+				String other = jObject.optString("other", "");
 				// Unlike the non-gender variant, "&{name}o=" is always appended, with an empty
 				// value when there is no "other" text.
 				sb.append("&").append(name).append("o=").append(other != null && other.length() != 0 ? URLEncoder.encode(other) : "");

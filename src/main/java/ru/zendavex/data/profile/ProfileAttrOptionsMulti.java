@@ -62,7 +62,7 @@ public class ProfileAttrOptionsMulti extends ProfileAttrAbstract {
 				try {
 					JSONObject jObject = new JSONObject(aSingleBlockAttr.getValue());
 					nValue = jObject.optInt("value");
-					other = jObject.get("other").toString().trim();
+					other = jObject.optString("other", "").trim();
 				} catch (JSONException ex ) {
 					nValue = aSingleBlockAttr.getValue() != null && aSingleBlockAttr.getValue().length() > 0 ?
 							Integer.parseInt(aSingleBlockAttr.getValue()) :
@@ -116,7 +116,7 @@ public class ProfileAttrOptionsMulti extends ProfileAttrAbstract {
 					// getInt requires a "value" field, so a JSON value without it falls back to
 					// parsing the raw string, which then fails and returns the empty string.
 					nValue = jObject.getInt("value");
-					other = jObject.get("other").toString().trim();
+					other = jObject.optString("other", "").trim();
 				} catch (JSONException err) {
                     err.printStackTrace();
                     nValue = aSingleBlockAttr != null && aSingleBlockAttr.getValue().length() > 0 ? Integer.parseInt(aSingleBlockAttr.getValue()) : 0;
