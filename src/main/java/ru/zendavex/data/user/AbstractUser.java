@@ -342,13 +342,12 @@ public abstract class AbstractUser extends Model implements Serializable
 
 	/**
 	 * CRC32 of the login bytes copied into a zero-padded 17-byte buffer, so the uid lies in
-	 * 0..2^32-1. A login whose length is over 17, or whose byte count differs from its char count,
-	 * makes arraycopy throw.
+	 * 0..2^32-1. At most as many bytes as the login has chars are copied, capped at 17.
 	 */
 	private long setUID()
 	{
 		byte[] a = new byte[17];
-		System.arraycopy(login.getBytes(), 0, a, 0, login.length());
+		System.arraycopy(login.getBytes(), 0, a, 0, Math.min(login.length(), a.length));
 
 		long uidTemp = 0;
 		CRC32 crc = new CRC32();
