@@ -67,6 +67,12 @@ public class MessagesManager implements ILoadingManager {
                     parseMessage(data, callBack);
                 } catch (Exception e) {
                     Log.e(TAG, "", e);
+                    callBack.onException(
+                            new LPResponse(
+                                    -1,
+                                    LPApplication.getInstance()
+                                            .getString(R.string.err_internet_failed),
+                                    null));
                 }
             }
         }
