@@ -38,6 +38,7 @@ public class GeoChatMessagesManager implements ILoadingManager {
     private GeoChat geoChat;
     List<GeoChatMessage> messages;
     IManagerUsersCallback callbackForScroll;
+    private CurrentGeoChatMessageAdapter lastChatAdapter;
 
     /**
      * Weak, so this manager does not keep a closed fragment alive.
@@ -55,6 +56,7 @@ public class GeoChatMessagesManager implements ILoadingManager {
         // nothing.
         if (more == 0 && currentMessagesNumber > 0) return;
 
+        if (chatAdapter != null) lastChatAdapter = chatAdapter;
         messages = new ArrayList<>();
         currentMessagesNumberSave = currentMessagesNumber;
         // Serializes loads so two callers cannot advance currentMessagesNumber at the same time.
@@ -204,7 +206,7 @@ public class GeoChatMessagesManager implements ILoadingManager {
     @Override
     public void nextPage(IManagerUsersCallback callback) {
         if (isNext()) {
-            loadMessages(callback, null);
+            loadMessages(callback, lastChatAdapter);
         } else {
             callback.onFinish(null);
         }
