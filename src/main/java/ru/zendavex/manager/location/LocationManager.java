@@ -43,9 +43,11 @@ public class LocationManager {
 			JSONObject json = new JSONObject(response.strServerResponse);
 			int errorNumber = json.optInt("errno");
 			if (errorNumber != 0) {
-				// Unlike the other paths, this one and the catch below call the callback without a
-				// null check, so a null callback throws here.
-				mIManagerLocationCallback.onException(new LPResponse(errorNumber, response.strErr, response.strServerResponse));
+				// Like the other paths, this one and the catch below skip the callback when it is
+				// null.
+				if (mIManagerLocationCallback != null) {
+					mIManagerLocationCallback.onException(new LPResponse(errorNumber, response.strErr, response.strServerResponse));
+				}
 				return listLocation;
 			}
 			JSONArray jsonListCountry = json.optJSONArray("geo");
@@ -69,7 +71,9 @@ public class LocationManager {
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "", e);
-			mIManagerLocationCallback.onException(new LPResponse(-1, LPApplication.getInstance().getString(R.string.err_internet_failed), null));
+			if (mIManagerLocationCallback != null) {
+				mIManagerLocationCallback.onException(new LPResponse(-1, LPApplication.getInstance().getString(R.string.err_internet_failed), null));
+			}
 		}
 		return listLocation;
 	}
