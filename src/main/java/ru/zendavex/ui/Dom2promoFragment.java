@@ -112,15 +112,14 @@ public class Dom2promoFragment extends BaseFragment {
 
 				((Dom2promoAdapter) listView.getAdapter()).getManager().loadUsers(mContext, new IManagerUsersCallback() {
 					@Override
-					public int onFinish(List list) {
+					public int onFinish(final List list) {
 						// When the result is null the old data is kept and 0 is returned.
 						if(list != null) {
-							((Dom2promoAdapter) listView.getAdapter()).clearData();
-							((Dom2promoAdapter) listView.getAdapter()).addData(list);
-
 							UserHomeActivity.getInstance().runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
+									((Dom2promoAdapter) listView.getAdapter()).clearData();
+									((Dom2promoAdapter) listView.getAdapter()).addData(list);
 									((Dom2promoAdapter) listView.getAdapter()).notifyDataSetChanged();
 								}
 							});
