@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -202,10 +204,16 @@ public class GeoChatCreateFragment extends BaseUploadPhotoFragment{
                         // The cover now shown is copied into the underlay view before the new one
                         // loads. The old cover then stays visible beneath until the new image
                         // appears.
-                        GlideBitmapDrawable resource = (GlideBitmapDrawable)photoBackground.getDrawable();
+                        Drawable current = photoBackground.getDrawable();
+                        Bitmap resource = null;
+                        if (current instanceof GlideBitmapDrawable){
+                            resource = ((GlideBitmapDrawable)current).getBitmap();
+                        }else if (current instanceof BitmapDrawable){
+                            resource = ((BitmapDrawable)current).getBitmap();
+                        }
 
                         if (resource != null){
-                            bitmapUnder = Bitmap.createBitmap(resource.getBitmap());
+                            bitmapUnder = Bitmap.createBitmap(resource);
                         }else{
                             // can happen if coverSystem has not been displayed yet during this session.
                             // in this case we just set underBitmap to null and show the same cover
