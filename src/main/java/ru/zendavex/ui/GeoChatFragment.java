@@ -623,8 +623,16 @@ public class GeoChatFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onException(LPResponse response) {
+                public void onException(final LPResponse response) {
                     Log.e("TEST", "loadChats error: " + response.strErr);
+                    if (UserHomeActivity.getInstance() != null) {
+                        UserHomeActivity.getInstance().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                LPApplication.getInstance().showToast(String.valueOf(response.strErr), Toast.LENGTH_LONG);
+                            }
+                        });
+                    }
                 }
             });
 
