@@ -255,7 +255,7 @@ public class GeoChatInviteFragment extends BaseFragment {
 								data.remove(chatIndexToBeRemoved);
 						}
 						
-						Log.e("TEST", "loadChats: " + list.size());
+						Log.e("TEST", "loadChats: " + (list != null ? list.size() : 0));
 						return data.size();
 
 					}
