@@ -208,7 +208,7 @@ public class LoginCreateUserLocationActivity extends BaseActivity {
                                 parameters.put("mCity", String.valueOf(city));
                                 if (login != null && password != null) {
                                     final CRC32 calculation = new CRC32();
-                                    calculation.update((login + "." + password + ".reg-mediaphone").getBytes());
+                                    calculation.update((login + ".reg-mediaphone").getBytes());
                                     final long crc = calculation.getValue();
                                     parameters.put("iphone", String.valueOf(crc));
                                 }
