@@ -647,7 +647,7 @@ public class MessagesFragment extends BaseFragment {
 							if (list != null) {
 								data = list;
 							}
-							Log.e(TAG, "loadContacts: " + list.size() + " persons");
+							Log.e(TAG, "loadContacts: " + (list != null ? list.size() : 0) + " persons");
 							return data.size();
 						}
 						
