@@ -89,19 +89,16 @@ public class MyQuestionnaireFragment extends BaseFragment  {
 
 	private void fillGroup(int groupId, LinkedHashMap<ProfileAttrAbstract, ArrayList<Pair<String, Boolean>>> groupName, String[] userBlocks) {
 		BounceListView listGroup = (BounceListView)root.findViewById(groupId);
-		int counter = 0;
 	    for (String userBlock : userBlocks){
 	    	UserBlock block = (UserBlock) user.getBlocksMap().get(userBlock);
 	    	ProfileBlock currentCommonGroup  = (ProfileBlock) ProfileManager.getBlocks().get(block.name);
             addGroupName(userBlock, currentCommonGroup.getDescription(), groupName);
 			List<UserBlockAttr> listAttr = block.getListAttr();
-            counter++;
            
 	        for (final UserBlockAttr s : listAttr){
                 boolean isSkipTurkishField = false;
                 LPApplication.getInstance();
-                // In the Turkish locale the "hair" and "lprioo" attributes are left out entirely
-                // and do not count toward counter.
+                // In the Turkish locale the "hair" and "lprioo" attributes are left out entirely.
                 if ("tr".equals(LPApplication.currentLocale.getLanguage()) && ("hair".equals(s.name) || "lprioo".equals(s.name))){
                     isSkipTurkishField = true;
                 }
@@ -132,16 +129,12 @@ public class MyQuestionnaireFragment extends BaseFragment  {
                         default:
                             break;
                     }
-                    counter++;
                 }
 	        }
-	        // counter counts this block's header plus each attribute not skipped, across all
-	        // blocks so far, so counter - 1 indexes the last key added. Example: header plus 3
-	        // shown attributes in the first block gives counter 4, index 3. This holds only if
-	        // every added key is new to the map and every kept attribute adds one; an attribute
-	        // whose type hits the default branch, or a failed single-choice parse, adds nothing
-	        // yet still increments counter, shifting the index.
-	        ProfileAttrAbstract lastElement =(ProfileAttrAbstract) groupName.keySet().toArray()[counter - 1];
+	        // The map keeps insertion order, so its size - 1 indexes the last key added for this
+	        // block. Example: header plus 3 added attributes in the first block gives size 4,
+	        // index 3. Attributes that add no entry do not shift the index.
+	        ProfileAttrAbstract lastElement =(ProfileAttrAbstract) groupName.keySet().toArray()[groupName.size() - 1];
 	        lastElement.setIsLastInGroup(true);
 	    }
 
