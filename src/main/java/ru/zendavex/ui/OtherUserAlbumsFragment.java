@@ -137,6 +137,8 @@ public class OtherUserAlbumsFragment extends BaseFragment {
 				super.onPostExecute(result);
 				if (result.ok && user != null) {
 					updatePhotoAlbumUI(user);
+				} else {
+					((LinearLayout) root.findViewById(R.id.user_photoalbum_gallery_lin_lay_list)).removeView(loadingFooterPhotos);
 				}
 			}
 		}.executeInThreadPool();
