@@ -120,7 +120,7 @@ public class SearchSettingsFragment extends BaseFragment {
         editor.putBoolean(key + "_searchOnline", onlineCheck.isChecked());
         editor.putBoolean(key + "_searchNear", nearCheck.isChecked());
 
-        if (selectedLocation != null) {
+        if (selectedLocation != null && selectedLocation.toString().equals(locationView.getText().toString())) {
             editor.putInt(key + "_countryID", selectedLocation.getCountry() != null ? selectedLocation.getCountry().id : 0);
             editor.putString(key + "_countryName", selectedLocation.getCountry() != null ? selectedLocation.getCountry().getName() : "");
             editor.putInt(key + "_regionID", selectedLocation.getRegion() != null ? selectedLocation.getRegion().id : 0);
