@@ -270,7 +270,8 @@ public class SympathyFragment extends BaseFragment {
 			}
 		};
 		root.findViewById(R.id.play_game_btn).setOnClickListener(playGame);
-		sympathyBlockScreen.findViewWithTag("play_game_btn_2").setOnClickListener(playGame);
+		root.findViewById(R.id.sympathy_block_container).findViewWithTag("play_game_btn_2").setOnClickListener(playGame);
+		root.findViewById(R.id.sympathy_block_container_land).findViewWithTag("play_game_btn_2").setOnClickListener(playGame);
 
 		// Posted so the tab widget has been laid out. showSympathyBlock reads its height for the
 		// overlay margins.
