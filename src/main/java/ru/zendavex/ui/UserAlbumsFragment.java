@@ -116,6 +116,8 @@ public class UserAlbumsFragment extends BaseUploadPhotoFragment {
 
                 if (response.ok){
                     updatePhotoAlbumUI();
+                } else {
+                    ((LinearLayout) root.findViewById(R.id.user_photoalbum_gallery_lin_lay_list)).removeView(loadingFooterPhotos);
                 }
             }
         }.executeInThreadPool();
@@ -197,6 +199,8 @@ public class UserAlbumsFragment extends BaseUploadPhotoFragment {
                     }
                     updatePhotoAlbumUI();
                     if (UserHomeActivity.getInstance() != null) UserHomeActivity.getInstance().drawerAdapter.notifyDataSetChanged();
+                } else if (isAdded()) {
+                    updatePhotoAlbumUI();
                 }
             }
         }.executeInThreadPool();
