@@ -212,9 +212,8 @@ public class UserCurrentAlbumViewFragment extends BaseFragment {
                     @Override
                     public boolean onMenuItemClick(MenuItem menuItem) {
                         final int action = menuItem.getItemId();
-                        // The index is captured at tap time so that avatar, cover and the restored
-                        // position refer to the photo that was chosen. hide and delete instead
-                        // read the pager's current item at the moment they run.
+                        // The index is captured at tap time so that every action and the restored
+                        // position refer to the photo that was chosen.
                         final int currentPhotoIndex = mPager.getCurrentItem();
                         busyIcon.setAlpha(50);
                         new LPAsyncTask<Void, Void, LPResponse>(mContext){
@@ -240,7 +239,7 @@ public class UserCurrentAlbumViewFragment extends BaseFragment {
 
                                     case R.id.unhide:
                                     case R.id.hide:
-                                        response = LPApplication.getInstance().getAccountService().hidePhoto(mPhotoAdapter.getItem(mPager.getCurrentItem()).getPhoto(), action == R.id.hide ? true : false);
+                                        response = LPApplication.getInstance().getAccountService().hidePhoto(mPhotoAdapter.getItem(currentPhotoIndex).getPhoto(), action == R.id.hide ? true : false);
                                         break;
 
                                     case R.id.make_thumbnail:
@@ -248,7 +247,7 @@ public class UserCurrentAlbumViewFragment extends BaseFragment {
                                         break;
 
                                     case R.id.delete:
-                                        response = LPApplication.getInstance().getAccountService().deletePhotoFromAlbum(currentAlbum, mPhotoAdapter.getItem(mPager.getCurrentItem()).getPhoto());
+                                        response = LPApplication.getInstance().getAccountService().deletePhotoFromAlbum(currentAlbum, mPhotoAdapter.getItem(currentPhotoIndex).getPhoto());
                                         break;
                                 }
 
