@@ -131,7 +131,8 @@ public class ViewUserFragment extends BaseFragment {
             new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					getActivity().onBackPressed();
+					Activity activity = getActivity();
+					if (activity != null) activity.onBackPressed();
 				}
 			}, 200);
 
@@ -393,8 +394,8 @@ public class ViewUserFragment extends BaseFragment {
 
                 LPApplication.sendFireBaseEvent("profile_like", null);
 
-                // Clicks are re-enabled only on success. onException clears busyNow but leaves
-                // item clicks blocked.
+                // Clicks are re-enabled here on success. After a failure onException clears
+                // busyNow, and BaseFragment re-enables clicks 1500 ms after they were blocked.
                 setAllowItemClick(true);
 
                 // Both sides have liked each other, so the mutual sympathy popup is shown.
