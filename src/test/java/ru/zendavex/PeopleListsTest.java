@@ -82,6 +82,8 @@ public class PeopleListsTest extends AppTestBase {
         ((EditText) home.findViewById(R.id.gallery_notice)).setText("Anna is here");
         home.findViewById(R.id.go_trend_btn).performClick();
         waitFor("the wallet, as nothing is paid", () -> visible(home, UserHomeActivity.WALLET_TAG));
+        // it asks for the promotion's price rather than showing the plain wallet
+        assertTrue(((android.widget.TextView) home.findViewById(R.id.wallet_title)).getText().toString().startsWith("Units for "));
         assertNull(find(home, "Anna is here"));
 
         // with money in the wallet the promotion goes through; the server's payment event (by long

@@ -39,6 +39,7 @@ public class WalletFragment extends BaseFragment {
 		root = inflater.inflate(R.layout.fragment_wallet, null);
 		User me = LPApplication.getInstance().getAccountService().getUser();
 		walletHelper = new WalletHelper(getActivity(), root, me, null);
+		walletHelper.setWalletMode(walletMode, serviceName, initParams);
 		walletHelper.switchWalletPage(currentPageId);
 		return root;
 	}
