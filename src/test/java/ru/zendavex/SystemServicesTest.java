@@ -73,6 +73,27 @@ public class SystemServicesTest extends AppTestBase {
     }
 
     @Test
+    public void noLocationReachesTheServerWhenSendingIsOff() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        ShadowLocationManager locations = shadowOf(locationManager);
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location moscow = new Location(LocationManager.GPS_PROVIDER);
+        moscow.setLatitude(55.7558);
+        moscow.setLongitude(37.6173);
+        moscow.setTime(System.currentTimeMillis());
+        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, moscow);
+        Settings.setSendUserLocationPermissionIsEnabled(false);
+
+        openHome();
+        waitFor("the fix read on connecting", () -> app.getGeoLocation() != null && app.getGeoLocation().getLastX() != 0);
+        Thread.sleep(1000);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(0, me.mapX);
+        assertEquals(0, me.mapY);
+    }
+
+    @Test
     public void installReferrerKeepsTheAffiliateAndOpensItsDeepLink() throws Exception {
         Intent install = new Intent("com.android.vending.INSTALL_REFERRER").setClass(app, InstallReferrerReceiver.class)
                 .putExtra("referrer", "af_sub3%3D115928%26af_sub2%3Dspring%26af_sub5%3Ddom2app%3A%2F%2Fuser%2Fview%3Flogin%3Du1001");

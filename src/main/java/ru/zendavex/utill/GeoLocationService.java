@@ -140,12 +140,13 @@ public class GeoLocationService implements
                             }
                         });
                     } else {
-                        // Not connected yet: retries after 3000 ms. Each retry calls
+                        // Not connected yet: retries after 3000 ms. Each retry quits this looper and calls
                         // startLocationUpdates(), which starts another thread with its own looper.
                         final Handler handler = new Handler();
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
+                                Looper.myLooper().quit();
                                 startLocationUpdates();
                             }
                         }, 3000);
@@ -326,9 +327,11 @@ public class GeoLocationService implements
             for (OnLocationUpdateListener locationUpdateListener : listeners.keySet()) {
                 locationUpdateListener.onLocationUpdate(lastKnownLocation);
             }
-            // Unlike onLocationChanged, this sends to the server without checking the user's
-            // send-location setting.
-            updateLocationOnServer();
+            // As in onLocationChanged, this sends to the server only when the user's
+            // send-location setting allows it.
+            if (Settings.getSendUserLocationPermissionIsEnabled()) {
+                updateLocationOnServer();
+            }
         }
     }
 
