@@ -145,6 +145,14 @@ abstract public class LPAsyncTask<Params, Progress, Result> extends AsyncTask<Pa
     protected void onCancelled(Result v) {
         long delta = System.currentTimeMillis() - start;
         Log.d(TAG, "**** LPAsyncTask id " + id + " cancelled in " + (delta / 1000) + " seconds");
+
+        try {
+            if (mDialog != null && mDialog.isShowing()) {
+                mDialog.dismiss();
+            }
+        } catch (Exception e) {
+            Log.e(TAG, "", e);
+        }
     }
 
     @SuppressLint("NewApi")
