@@ -162,9 +162,8 @@ public class LPCookieManager extends CookieManager {
                 HashMap<String, String> params = new HashMap(6);
                 while (matcher.find()) {
                     String tmp = matcher.group(1);
-                    String[] tmp2 = tmp.split(": ");
-                    // A field with nothing after ": " splits into one element, so tmp2[1] throws
-                    // here.
+                    String[] tmp2 = tmp.split(": ", 2);
+                    // A field with nothing after ": " splits into the key and an empty value.
                     params.put(tmp2[0], tmp2[1]);
                 }
                 if (params.get("name") != null) {
