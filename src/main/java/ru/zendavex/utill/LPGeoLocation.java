@@ -202,17 +202,17 @@ public class LPGeoLocation {
     }
 
     /**
-     * Priority is passive, then network, then GPS. The first that exists and is enabled wins, and
+     * Priority is network, then GPS, then passive. The first that exists and is enabled wins, and
      * null means none is enabled.
      */
     private String getProvider() {
         String res = null;
-        if (locationManager.getProvider(LocationManager.PASSIVE_PROVIDER) != null && locationManager.isProviderEnabled(LocationManager.PASSIVE_PROVIDER)) {
-            res = LocationManager.PASSIVE_PROVIDER;
-        } else if (locationManager.getProvider(LocationManager.NETWORK_PROVIDER) != null && locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {// Приоритет определения от локейшена через wi-fi и сотового оператора
+        if (locationManager.getProvider(LocationManager.NETWORK_PROVIDER) != null && locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {// Приоритет определения от локейшена через wi-fi и сотового оператора
             res = LocationManager.NETWORK_PROVIDER;
         } else if (locationManager.getProvider(LocationManager.GPS_PROVIDER) != null && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {// ежели телефон не определился через локейшен провайдеры пытаемся узнать через gps
             res = LocationManager.GPS_PROVIDER;
+        } else if (locationManager.getProvider(LocationManager.PASSIVE_PROVIDER) != null && locationManager.isProviderEnabled(LocationManager.PASSIVE_PROVIDER)) {
+            res = LocationManager.PASSIVE_PROVIDER;
         }
 
         if (res != null) {
