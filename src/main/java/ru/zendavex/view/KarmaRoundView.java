@@ -52,7 +52,7 @@ public class KarmaRoundView extends View {
     }
 
     private void init() {
-        // The dp stroke thickness is converted to pixels once, for both paints.
+        // The dp stroke thickness is converted to pixels here and in setRowWidth, for both paints.
         width = LPApplication.getInstance().convertDPtoPX(rowWidth);
 
         frontPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -112,6 +112,11 @@ public class KarmaRoundView extends View {
 
     public void setRowWidth(int rowWidth) {
         this.rowWidth = rowWidth;
+        width = LPApplication.getInstance().convertDPtoPX(rowWidth);
+        frontPaint.setStrokeWidth(width);
+        backPaint.setStrokeWidth(width);
+        ovalRect.left = width;
+        ovalRect.top = width;
     }
 
     public void setDirection(int direction) {
