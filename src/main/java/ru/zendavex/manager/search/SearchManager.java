@@ -137,8 +137,8 @@ public class SearchManager implements ILoadingManager {
 					final OtherUser dataUser = new OtherUser();
 					LPResponse mLPResponse = dataUser.updateUserData(jsonUser);
 					if (mLPResponse.ok) {
-						// With the conditions as written only deleted users are filtered out; the
-						// online flag does not exclude anyone here.
+						// Deleted users are filtered out, and with the online filter on so are
+						// offline users.
 						if (!dataUser.isDeleted() && (!online || dataUser.online || !online)) {
 							listUsers.add(dataUser);
 						}
