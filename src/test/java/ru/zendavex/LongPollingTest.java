@@ -77,7 +77,7 @@ public class LongPollingTest extends AppTestBase {
         openHome();
         // as the login screen keeps them, for the silent re-login
         Settings.setLastUserLogin(me.login);
-        Settings.setLastUserLogin2("secret1");
+        Settings.setLastUserPassword("secret1");
         server.store.expireSessions(me);
         waitFor("polling registered again", () -> server.store.isPolling(me));
 

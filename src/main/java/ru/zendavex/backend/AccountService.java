@@ -199,7 +199,7 @@ public class AccountService {
                 // Re-login with the saved login and password. Returns true when the user has to be
                 // logged out.
                 String login = Settings.getLastUserLogin();
-                String password = Settings.getLastUserLogin2();
+                String password = Settings.getLastUserPassword();
                 boolean needLogout;
                 if (TextUtils.isEmpty(login) || TextUtils.isEmpty(password)) {
                     needLogout = true;

@@ -84,7 +84,7 @@ public class LoginAuthorizationActivity extends BaseActivity implements
 		userLoginView.setSelection(lastUserLogin.length());
 
 		userPasswordView = (EditText) findViewById(R.id.user_password);
-		String lastUserPassword = Settings.getLastUserLogin2();
+		String lastUserPassword = Settings.getLastUserPassword();
 		userPasswordView.setText(lastUserPassword);
 
 		userPasswordView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -204,7 +204,7 @@ public class LoginAuthorizationActivity extends BaseActivity implements
 		userLoginView.setText(userLogin);
 
 		Settings.setLastUserLogin(userLogin);
-		Settings.setLastUserLogin2(userPassword);
+		Settings.setLastUserPassword(userPassword);
 		if(userLogin == null || userLogin.length() == 0 || userPassword == null
 				|| userPassword.length() == 0) {
 			Toast.makeText(

@@ -291,7 +291,7 @@ public class LoginCreateUserActivity extends BaseActivity implements View.OnClic
 
 											LPApplication.justRegistered = true;
 											Settings.setLastUserLogin(userLogin);
-											Settings.setLastUserLogin2(userPassword);
+											Settings.setLastUserPassword(userPassword);
 											LPApplication.getInstance().setApplicationStatus(2);
 											Intent intent = LPApplication.getInstance().getUserHomeIntent();
 											startActivity(intent);

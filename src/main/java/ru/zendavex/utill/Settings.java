@@ -34,7 +34,7 @@ public class Settings {
     private static final String PREF_PAGE_VIEW_COUNT = "pref_page_count";
     private static final String PREF_SEND_LOCATION_PERMISSION = "send_location_permission";
     private static final String PREF_LAST_USER_LOGIN = "last_user_login";
-    private static final String PREF_LAST_USER_LOGIN_2 = "last_user_login_2";
+    private static final String PREF_LAST_USER_PASSWORD = "last_user_login_2";
 
     private static final String PREF_ANONYMOUS_CHAT_AGREEMENT = "anonymous_chat_agreement";
     private static final String PREF_EARN_PREMIUM_USED = "earn_premium_used";
@@ -87,14 +87,14 @@ public class Settings {
                 PREF_LAST_USER_LOGIN, login).commit();
     }
 
-    public static String getLastUserLogin2() {
+    public static String getLastUserPassword() {
         return getPreference(LPApplication.getInstance()).getString(
-                PREF_LAST_USER_LOGIN_2, "");
+                PREF_LAST_USER_PASSWORD, "");
     }
 
-    public static void setLastUserLogin2(String login) {
+    public static void setLastUserPassword(String password) {
         getPreference(LPApplication.getInstance()).edit().putString(
-                PREF_LAST_USER_LOGIN_2, login).commit();
+                PREF_LAST_USER_PASSWORD, password).commit();
     }
 
     public static long getAppLastUploadPhotoShowPromoTime() {
