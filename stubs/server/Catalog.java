@@ -67,7 +67,7 @@ final class Catalog {
         return false;
     }
 
-    /** The constant dictionary, §2.7 of the API notes; image URLs point at this server. */
+    /** The constant dictionary; image URLs point at this server. */
     static JSONObject dictionary(String base) throws Exception {
         JSONObject d = new JSONObject();
         JSONArray giftcat = new JSONArray();

@@ -502,7 +502,7 @@ public class Store {
 
     // ---------------------------------------------------------------- events
 
-    /** Test hook: queues a server event for an account (§2.5 attach) and pushes it by long poll. */
+    /** Test hook: queues a server event for an account and pushes it by long poll. */
     public synchronized JSONObject queueEvent(Account to, JSONObject attach, Account from) {
         JSONObject event = json("id", (int) newId(), "time", now(), "attach", attach,
                 "prof", from == null ? null : eventProfile(from));
@@ -702,7 +702,7 @@ public class Store {
         }
     }
 
-    /** The own profile (User.updateUserData, §2.3/§2.4 of the API notes). */
+    /** The own profile (User.updateUserData). */
     synchronized JSONObject ownProfile(Account a, String language) {
         JSONObject o = new JSONObject();
         putCommon(o, a, language);

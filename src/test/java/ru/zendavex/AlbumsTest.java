@@ -37,7 +37,7 @@ import static ru.zendavex.MyProfileTest.idle;
 import static ru.zendavex.MyProfileTest.png;
 
 /**
- * Job 19: my albums, opened from my profile's photo strip: the grids, the full-screen viewer and
+ * My albums, opened from my profile's photo strip: the grids, the full-screen viewer and
  * its menu (make avatar, hide, delete), and adding a photo to an album with the camera.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 26: events the server queues for the user (UserHomeActivity.processEvents) show their popup
+ * Events the server queues for the user (UserHomeActivity.processEvents) show their popup
  * or screen, and the user's answer goes back to the server (onEventAction), which drops the event.
  */
 public class EventsTest extends AppTestBase {

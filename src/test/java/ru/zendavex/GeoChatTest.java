@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 13: geo chats — the lists, creating a chat, the chat itself, inviting, a member's profile,
+ * Geo chats — the lists, creating a chat, the chat itself, inviting, a member's profile,
  * moderating, blocking and leaving — reached from the drawer's "Anonymous chats" row.
  */
 public class GeoChatTest extends AppTestBase {
@@ -252,7 +252,7 @@ public class GeoChatTest extends AppTestBase {
         summer.origin = 2; // a popular chat, on the first tab
         server.store.postGeoMessage(summer, bob, "Hi all", null, 0);
         assertTrue(app.getAccountService().authUser(me.login, "secret1", false, false, false, false, null, null).ok);
-        // the agreement popup of the geo chats (job 24) is accepted already
+        // the agreement popup of the geo chats is accepted already
         Settings.setAnonymousChatAgreement(true);
         start(SplashActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         Intent next = nextStarted("home");

@@ -26,7 +26,7 @@ import static ru.zendavex.MyProfileTest.idle;
 import static ru.zendavex.MyProfileTest.withText;
 
 /**
- * Jobs 20 and 21: my gifts and the send-gift popup; the sticker sets and buying one. Purchases are
+ * My gifts and the send-gift popup; the sticker sets and buying one. Purchases are
  * paid from the wallet: without money the wallet opens, with money the server delivers.
  */
 public class GiftsAndStickersTest extends AppTestBase {

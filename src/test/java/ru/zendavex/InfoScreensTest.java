@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: the rules, the no-connection screen and the server-maintenance screen (errno 1000). */
+/** The rules, the no-connection screen and the server-maintenance screen (errno 1000). */
 public class InfoScreensTest extends AppTestBase {
 
     @Test

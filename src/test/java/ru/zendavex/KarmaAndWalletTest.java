@@ -23,7 +23,7 @@ import static ru.zendavex.MyProfileTest.idle;
 import static ru.zendavex.MyProfileTest.withText;
 
 /**
- * Jobs 22 and 23: my karma (its rules and free karma), the wallet and premium. Payments go through
+ * My karma (its rules and free karma), the wallet and premium. Payments go through
  * the stand-ins of Google Play billing and of the card gateway, which answer unpaid: nothing is
  * bought and the user stays where they were.
  */

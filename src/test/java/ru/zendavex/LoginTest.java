@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 2: log in with login and password, and its error paths (empty field, wrong password, captcha). */
+/** Log in with login and password, and its error paths (empty field, wrong password, captcha). */
 public class LoginTest extends AppTestBase {
 
     @Test

@@ -29,7 +29,7 @@ import static ru.zendavex.MyProfileTest.signIn;
 import static ru.zendavex.MyProfileTest.tap;
 import static ru.zendavex.MyProfileTest.withText;
 
-/** Job 7: log out from the settings, and the dev menu's change of the server URL, which logs out. */
+/** Log out from the settings, and the dev menu's change of the server URL, which logs out. */
 public class LogoutTest extends AppTestBase {
 
     private static final String NEW_URL = "http://api.zendavex.ru:8080/api/v2/";

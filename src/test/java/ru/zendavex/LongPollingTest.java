@@ -25,7 +25,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 25: the long poll brings new messages, counters, read marks and gallery photos to the open
+ * The long poll brings new messages, counters, read marks and gallery photos to the open
  * home screen. The home screen starts the poll service on resume; it is run here as the system
  * runs a started service.
  */

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 12: the list of conversations (MessagesFragment) and a one-to-one chat (CurrentChatFragment),
+ * The list of conversations (MessagesFragment) and a one-to-one chat (CurrentChatFragment),
  * reached from the drawer's Messages row as a user reaches them.
  */
 public class MessagesTest extends AppTestBase {

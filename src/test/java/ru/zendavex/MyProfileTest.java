@@ -48,7 +48,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 18: my profile (header, status, photo upload from the gallery), the questionnaire and the
+ * My profile (header, status, photo upload from the gallery), the questionnaire and the
  * settings, opened from the drawer as the user opens them.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -37,7 +37,7 @@ import static ru.zendavex.SearchTest.find;
 import static ru.zendavex.SearchTest.visible;
 
 /**
- * Job 11: another user's profile, opened from the search: the photo screen (like, menu with
+ * Another user's profile, opened from the search: the photo screen (like, menu with
  * complain and block), the profile (gift, location on the map), and the albums with a locked one.
  */
 public class OtherUserProfileTest extends AppTestBase {

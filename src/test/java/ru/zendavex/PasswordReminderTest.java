@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 5: the password reminder, login → code from the letter → new password → logged in. */
+/** The password reminder, login → code from the letter → new password → logged in. */
 public class PasswordReminderTest extends AppTestBase {
 
     @Test

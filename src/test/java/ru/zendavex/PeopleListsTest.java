@@ -26,7 +26,7 @@ import static ru.zendavex.SearchTest.openFromDrawer;
 import static ru.zendavex.SearchTest.visible;
 
 /**
- * Jobs 9, 10 and 14 to 16: datings, trends with the paid promotion, sympathy, views and the promo
+ * Datings, trends with the paid promotion, sympathy, views and the promo
  * list, each opened from the drawer of the home screen.
  */
 public class PeopleListsTest extends AppTestBase {

@@ -28,7 +28,7 @@ import static ru.zendavex.MyProfileTest.fragment;
 import static ru.zendavex.MyProfileTest.png;
 
 /**
- * Job 24: the popups the home screen shows on its own: the anonymous chats' rules (first visit),
+ * The popups the home screen shows on its own: the anonymous chats' rules (first visit),
  * rating the app (a day after the first login, for a user with a photo) and the upload-photo promo
  * (a user without a photo, at most once an hour). Both timed ones come 1.5 s after the home screen
  * has loaded the user.

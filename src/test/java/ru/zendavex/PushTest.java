@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 27: a push delivered to GCMIntentService shows a notification; tapping it (AfterPushLauncher)
+ * A push delivered to GCMIntentService shows a notification; tapping it (AfterPushLauncher)
  * opens the screen it names, on a running app or on a cold start; a refreshed push token reaches
  * the server.
  */

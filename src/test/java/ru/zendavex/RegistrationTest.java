@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3: register by e-mail, the field checks, and the choice of a location the server asks for (errno 3). */
+/** Register by e-mail, the field checks, and the choice of a location the server asks for (errno 3). */
 public class RegistrationTest extends AppTestBase {
 
     @Test

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 8: search people, search settings and the campaign search, reached from the home screen.
+ * Search people, search settings and the campaign search, reached from the home screen.
  * Anna (a woman of 31) searches; by default she is shown online men of her age to age + 3.
  */
 public class SearchTest extends AppTestBase {

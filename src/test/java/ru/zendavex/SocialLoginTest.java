@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 4: social login. VK and Facebook hand a token to a-oauth_token/; Odnoklassniki (and Mail.ru)
+ * Social login. VK and Facebook hand a token to a-oauth_token/; Odnoklassniki (and Mail.ru)
  * go through the network's web page. A known identity goes home, one whose e-mail has a login
  * links to it, a new one registers.
  */

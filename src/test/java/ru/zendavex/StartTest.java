@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 1, and the README's start command: the app starts from its launcher as a device starts it,
+ * The README's start command: the app starts from its launcher as a device starts it,
  * to the login screen without a session and to the home screen with one. The first screen is
  * written as a view tree (target/screen.txt, also printed) and a picture (target/screen.png).
  */

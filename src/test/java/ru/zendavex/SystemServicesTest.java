@@ -37,8 +37,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 28 to 30: the location upload, the install-referrer and locale-change receivers, and app
- * indexing. (Job 31, ads, is off in this build: see the report.)
+ * The location upload, the install-referrer and locale-change receivers, and app
+ * indexing. (Ads are off in this build.)
  */
 public class SystemServicesTest extends AppTestBase {
     private Store.Account me, bob;
