@@ -161,11 +161,11 @@ public class BlocksAdapter extends BaseAdapter {
 			if (tag == null || ((Integer) tag) != type)
 				old = mInflater.inflate(mAttritubId, null);
 
-			View UOHV = old.findViewById(R.id.view_user_profile_header);
-			View UOAbout = old.findViewById(R.id.view_user_profile_about);
+			View headerView = old.findViewById(R.id.view_user_profile_header);
+			View aboutView = old.findViewById(R.id.view_user_profile_about);
 			boolean showBlockName = false;
 
-			if (UOHV != null) {
+			if (headerView != null) {
 				// Looks up the profile block by the element's block name. A name absent from
 				// ProfileManager.getBlocks() fails here with a NullPointerException.
 				String current = ProfileManager.getBlocks().get(e.block.name).getDescription();
@@ -188,7 +188,7 @@ public class BlocksAdapter extends BaseAdapter {
 				if (showBlockName && !"self".equals(((BlockElement) mElements.get(i)).block.name)) {
 					((TextView) old.findViewById(R.id.block_name)).setText(ProfileManager.getBlocks()
 							.get(((BlockElement) mElements.get(i)).block.name).getDescription());
-					UOHV.setVisibility(View.VISIBLE);
+					headerView.setVisibility(View.VISIBLE);
 
 					// Casting is sound here because this branch only runs for TYPE_ATTRIBUT
 					// elements.
@@ -201,13 +201,13 @@ public class BlocksAdapter extends BaseAdapter {
 					old.findViewById(R.id.block_clickable_item_1).setVisibility(clickable.clickListener != null ? View.VISIBLE : View.GONE);
 					old.findViewById(R.id.block_clickable_item_2).setVisibility(clickable.clickListener != null ? View.VISIBLE : View.GONE);
 				} else {
-					UOHV.setVisibility(View.GONE);
+					headerView.setVisibility(View.GONE);
 				}
 
 				// The divider is hidden only and never made visible again, so a recycled header
 				// keeps it hidden.
 				if (ProfileManager.getBlocks().get(((BlockElement) mElements.get(i)).block.name).hasChapterHeader()) {
-					UOHV.findViewById(R.id.divider).setVisibility(View.INVISIBLE);
+					headerView.findViewById(R.id.divider).setVisibility(View.INVISIBLE);
 				}
 			}
 
@@ -227,19 +227,19 @@ public class BlocksAdapter extends BaseAdapter {
 			// a.value directly, so the value must be non-null.
 			if ("self".equals(((BlockElement) mElements.get(i)).block.name)) {
 
-				UOHV.setVisibility(View.GONE);
+				headerView.setVisibility(View.GONE);
 
 				old.findViewById(R.id.view_user_profile_attribut_data).setVisibility(View.GONE);
 				((TextView) old.findViewById(R.id.about_text_group)).setText(title);
 				String value = a.value.trim();
 				((TextView) old.findViewById(R.id.about_view_user_profile_attribut_value)).setText(value);
 
-				UOAbout.setVisibility(View.VISIBLE);
+				aboutView.setVisibility(View.VISIBLE);
 
 				// the "about self" block has no icon
 				break;
 			} else {
-				UOAbout.setVisibility(View.GONE);
+				aboutView.setVisibility(View.GONE);
 				((TextView) old.findViewById(R.id.text_group)).setText(title);
 
 				// A null value falls back to spannedValue, which the five-argument constructor

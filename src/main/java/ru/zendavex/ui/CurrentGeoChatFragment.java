@@ -1253,8 +1253,8 @@ public class CurrentGeoChatFragment extends BaseUploadPhotoFragment implements
 									|| lpResponse.errno == 11) {
 
 								//show information and do not retry message resending
-								String cf = lpResponse.jsResponse.optString("error", LPApplication.getInstance().getString(R.string.err_message_user_not_found));
-								LPApplication.getInstance().showToast(cf, Toast.LENGTH_LONG);
+								String errorText = lpResponse.jsResponse.optString("error", LPApplication.getInstance().getString(R.string.err_message_user_not_found));
+								LPApplication.getInstance().showToast(errorText, Toast.LENGTH_LONG);
 
 								//remove message and update the view
 								geoChatMessage.delete();

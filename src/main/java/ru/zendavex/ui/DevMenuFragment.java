@@ -73,7 +73,7 @@ public class DevMenuFragment extends BaseFragment{
 			editText.setText(LPApplication.BASE_SERVER_API_URL);
 		}
 		String[] categoryList = getResources().getStringArray(R.array.dev_server_list);
-		final ServewrListAdapter adapter = new ServewrListAdapter(inflater, categoryList);
+		final ServerListAdapter adapter = new ServerListAdapter(inflater, categoryList);
 		listView.setVerticalScrollBarEnabled(false);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -151,12 +151,12 @@ public class DevMenuFragment extends BaseFragment{
 		return root;
 	}
 	
-	private class ServewrListAdapter extends BaseAdapter {
+	private class ServerListAdapter extends BaseAdapter {
 
 		private final LayoutInflater mInflater;
 		private final String[] complainsReasonsList;
 
-		public ServewrListAdapter(LayoutInflater inflater, String[] data) {
+		public ServerListAdapter(LayoutInflater inflater, String[] data) {
             super();
             this.mInflater = inflater;
             complainsReasonsList = data;

@@ -50,9 +50,9 @@ public class LPImageViewTouch extends ImageViewTouch {
 	 * The given views are the overlays that a single tap hides or shows; passing views also resets
 	 * the control to the non-fullscreen state.
 	 */
-	public void setViews(View... flagci)
+	public void setViews(View... overlays)
 	{
-		views = new ArrayList<>(Arrays.asList(flagci));
+		views = new ArrayList<>(Arrays.asList(overlays));
 		isFullScreenMode = false;
 		
 	    fadeOutAnimation = new AlphaAnimation(1.0f, 0.0f);

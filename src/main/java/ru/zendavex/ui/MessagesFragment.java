@@ -208,7 +208,7 @@ public class MessagesFragment extends BaseFragment {
 	}
 
 	private MessagesAdapter addTabSpec(int pos, String rootViewId, final int adapterViewId, int swipeRoot, int strId, int folderNumber,
-									   String analetixString) {
+									   String analyticsName) {
 		TabHost.TabSpec tabSpec;
 		tabSpec = tabs.newTabSpec(rootViewId);
 		tabSpec.setContent(adapterViewId);

@@ -148,12 +148,11 @@ public class OtherUserAlbumsFragment extends BaseFragment {
 	 * password and albumName are null for automatic reloads with a saved passCRC; when they are
 	 * null a failure shows no prompt.
 	 */
-	private void loadLockedAlbum(Album albumo, String password, String albumName) {
-		Album dbAlbum = new Select().from(Album.class).where("otherUser = ? and id = ?", user.uid, albumo.id).executeSingle();
+	private void loadLockedAlbum(final Album album, String password, String albumName) {
+		Album dbAlbum = new Select().from(Album.class).where("otherUser = ? and id = ?", user.uid, album.id).executeSingle();
 		if (dbAlbum != null) {
-			albumo.initORMData();
+			album.initORMData();
 		}
-		final Album album = albumo;
 
 		new LPAsyncTask<Object, Void, LPResponse>(null) {
 

@@ -98,7 +98,7 @@ public class GeoLocationService implements
     /**
      * Returns {country, city}. Both entries stay null when geocoding finds no address or throws.
      */
-    public String[] getCeoCodingData(Location location) {
+    public String[] getGeocodingData(Location location) {
 
         String[] result = new String[2];
         Geocoder geocoder = new Geocoder(LPApplication.getInstance(), LPApplication.currentLocale);

@@ -633,11 +633,11 @@ public abstract class AbstractUser extends Model implements Serializable
 	 */
 	public String getAge()
 	{
-		Calendar booth = Calendar.getInstance();
+		Calendar birthday = Calendar.getInstance();
 		Calendar today = Calendar.getInstance();
-		booth.setTime(DateParser.stringToDate(birth, DateParser.SDF_BIRTHDAY));
-		int years = today.get(Calendar.YEAR) - booth.get(Calendar.YEAR);
-		if(today.get(Calendar.DAY_OF_YEAR) < booth.get(Calendar.DAY_OF_YEAR))
+		birthday.setTime(DateParser.stringToDate(birth, DateParser.SDF_BIRTHDAY));
+		int years = today.get(Calendar.YEAR) - birthday.get(Calendar.YEAR);
+		if(today.get(Calendar.DAY_OF_YEAR) < birthday.get(Calendar.DAY_OF_YEAR))
 		{
 			years--;
 		}
