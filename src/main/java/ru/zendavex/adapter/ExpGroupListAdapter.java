@@ -110,7 +110,6 @@ public class ExpGroupListAdapter extends BaseExpandableListAdapter implements So
 		// than expandable groups.
 		final boolean isSelfBlock = !isBlock && parentBlockName.equals("self");
 		final boolean isStringType = !isSelfBlock && !isBlock && ((ProfileAttrAbstract) mGroups.keySet().toArray()[groupPosition]).getType().equals(EProfileType.STRING);
-		final boolean mayHideGroup = !isBlock && parentBlockName.equals("meet");
 		final boolean isLastInGroup = ((ProfileAttrAbstract) mGroups.keySet().toArray()[groupPosition]).isLastInGroup;
 		LayoutInflater infalInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View mView;

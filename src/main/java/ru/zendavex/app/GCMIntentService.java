@@ -85,7 +85,6 @@ public class GCMIntentService extends FirebaseMessagingService
 
     @Override
     public void onMessageReceived(RemoteMessage message) {
-        String from = message.getFrom();
         avatarBitmap = null;
 
         Map<String, String> extras = message.getData();

@@ -725,7 +725,6 @@ public class CurrentGeoChatFragment extends BaseUploadPhotoFragment implements
 			//change smiles visibility
 			changeSmilesVisibility(false);
 
-			int dd = useZeroMargin ? 5 : 2;
 
 		} else if (smilesIsActive && !isSoftKeyboardVisible) {
 			// The saved keyboard height sizes the smiles panel; if it is still 0 the keyboard is
@@ -950,8 +949,6 @@ public class CurrentGeoChatFragment extends BaseUploadPhotoFragment implements
 							}
 						}
 						if (geoChatMessagesAdapter != null && prevChatListHeight != geoChatMessagesList.getHeight() && geoChatMessagesAdapter.getCount() > 0) {
-							int g1 = geoChatMessagesList.getHeight();
-							int prev = prevChatListHeight;
 
 							if (!isSoftKeyboardVisible && !smilesIsActive) {
 								orientationIsChanged = false;

@@ -674,12 +674,12 @@ public class GeoChatFragment extends BaseFragment {
                         eventName = "Chats_list_Open_my";
                     }
                     Bundle bubblePageBundle = new Bundle();
-                    bubblePageBundle.putLong("level", (long) data.size()); // count
+                    bubblePageBundle.putLong("level", data.size()); // count
                     bubblePageBundle.putString("character", character); // tab: popular|near|my
                     LPApplication.sendFireBaseEvent("level_up", bubblePageBundle);
 
                     Bundle chatOpenPopularBundle = new Bundle();
-                    chatOpenPopularBundle.putLong("level", (long) data.size());
+                    chatOpenPopularBundle.putLong("level", data.size());
                     LPApplication.sendFireBaseEvent(eventName, chatOpenPopularBundle);
                 }
                 // Clearing the buffer prevents the same page from being appended twice if

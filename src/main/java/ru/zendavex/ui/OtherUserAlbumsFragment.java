@@ -170,7 +170,7 @@ public class OtherUserAlbumsFragment extends BaseFragment {
 				if (lockedAlbum.passCRC != null && lockedAlbum.passCRC.length() > 0) {
 					albumPassword = lockedAlbum.passCRC;
 				} else {
-					albumPassword = LPApplication.getInstance().getAccountService().getAlbumPass((String) enteredPassword);
+					albumPassword = LPApplication.getInstance().getAccountService().getAlbumPass(enteredPassword);
 				}
 
 				LPResponse resp = LPApplication.getInstance().getAccountService().loadCurrentAlbum(user, lockedAlbum, albumPassword);

@@ -84,7 +84,7 @@ public class StickerSetFragment extends BaseFragment {
 		// depends on which tab is selected.
 		LPApplication.getInstance().setUpTabsStyle(tabs);
 		
-		int tinyMargin = (int) getResources().getDimensionPixelSize(R.dimen.tiny_margin);
+		int tinyMargin = getResources().getDimensionPixelSize(R.dimen.tiny_margin);
 		for(int i=0; i<tabs.getTabWidget().getChildCount(); i++)
 		{
 			// Padding

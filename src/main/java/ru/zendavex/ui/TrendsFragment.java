@@ -43,7 +43,6 @@ public class TrendsFragment extends BaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
 	    
-		long start = System.currentTimeMillis();
 
 		root = inflater.inflate(R.layout.fragment_trends, null);
 
@@ -80,7 +79,6 @@ public class TrendsFragment extends BaseFragment {
 		trendsListView.setLayoutManager(mLayoutManager);
 
 
-		int w_h = LPApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.user_list_avatar_size);
 
 		View.OnClickListener goTrendsClickListener = new View.OnClickListener() {
 

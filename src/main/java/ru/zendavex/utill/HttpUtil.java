@@ -71,7 +71,6 @@ public class HttpUtil {
 
 	
 	public LPResponse httpRequestWrapper(String urlStr, ArrayList<NameValuePair> reqParams, int initialiErrnoValue, String errorMessage, String action, boolean postMode) {
-		long timeKeeper = System.currentTimeMillis();
 		LPResponse resp = sendHttp(urlStr, reqParams, initialiErrnoValue, errorMessage, action, postMode);
 		String serverAlarmingWarning = resp.jsResponse.optString("warn", null);
 		if ((serverAlarmingWarning != null) && !serverAlarmingWarning.isEmpty()) {

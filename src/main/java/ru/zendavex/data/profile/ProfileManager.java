@@ -144,7 +144,6 @@ public class ProfileManager {
             // Attributes of the "meet" and "self" blocks always get an empty icon; other blocks
             // fall back to "misc".
             String icon = (profileBlock.name.equals("meet") || profileBlock.name.equals("self")) ? "" : objAttr.optString("icon", "misc");
-            String dataClass = objAttr.optString("dataclass", "");
 
 			ProfileAttrAbstract elem = null;
 
