@@ -120,7 +120,7 @@ public class AfterPushLauncher extends Activity {
         // If the app is initialized with status at least 2 and the home activity exists, the
         // payload is handed to it directly with no new activity; otherwise the splash screen
         // starts.
-        if (LPApplication.getInstance() != null && LPApplication.isInitialized() && UserHomeActivity.getInstance() != null && LPApplication.getInstance().getApplicationStatus() >= 2) {
+        if (LPApplication.getInstance() != null && LPApplication.isInitialized() && UserHomeActivity.getInstance() != null && LPApplication.getInstance().getApplicationStatus() >= LPApplication.APP_STATUS_USER_AUTH) {
             UserHomeActivity.getInstance().isStartedFromNotification = true;
             UserHomeActivity.getInstance().pushType = type;
             UserHomeActivity.getInstance().pushLogin = sender;

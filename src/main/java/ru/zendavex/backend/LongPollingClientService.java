@@ -154,7 +154,7 @@ public class LongPollingClientService extends Service {
                         // While the app is backgrounded, offline or below status 2, the loop idles
                         // in 200 ms steps. Plain break exits the loop on cancel; break poll falls
                         // through to the isEnd check.
-                        if (LPApplication.getInstance() == null || LPApplication.getInstance().isResumed() == false || !mInternetStatus.isOnline() || LPApplication.getInstance().getApplicationStatus() < 2) {
+                        if (LPApplication.getInstance() == null || LPApplication.getInstance().isResumed() == false || !mInternetStatus.isOnline() || LPApplication.getInstance().getApplicationStatus() < LPApplication.APP_STATUS_USER_AUTH) {
 
                             try {
                                 Thread.sleep(200);

@@ -250,7 +250,7 @@ public class LoginAuthorizationActivity extends BaseActivity implements
 				super.onPostExecute(lpResponse);
 
 				if(lpResponse.ok || lpResponse.errno == 4) {
-					LPApplication.getInstance().setApplicationStatus(2);
+					LPApplication.getInstance().setApplicationStatus(LPApplication.APP_STATUS_USER_AUTH);
 					LPApplication.getInstance().setUserDataForAnalytics();
 					Intent newIntent = LPApplication.getInstance().getSplashIntent();
 					mActivity.startActivity(newIntent);

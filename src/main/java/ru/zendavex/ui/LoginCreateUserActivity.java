@@ -292,7 +292,7 @@ public class LoginCreateUserActivity extends BaseActivity implements View.OnClic
 											LPApplication.justRegistered = true;
 											Settings.setLastUserLogin(userLogin);
 											Settings.setLastUserPassword(userPassword);
-											LPApplication.getInstance().setApplicationStatus(2);
+											LPApplication.getInstance().setApplicationStatus(LPApplication.APP_STATUS_USER_AUTH);
 											Intent intent = LPApplication.getInstance().getUserHomeIntent();
 											startActivity(intent);
 											setResult(1);

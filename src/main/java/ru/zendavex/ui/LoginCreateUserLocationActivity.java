@@ -175,7 +175,7 @@ public class LoginCreateUserLocationActivity extends BaseActivity {
                             LPApplication.justRegistered = true;
                             Settings.setLastUserLogin(login);
                             Settings.setLastUserPassword(password);
-                            LPApplication.getInstance().setApplicationStatus(2);
+                            LPApplication.getInstance().setApplicationStatus(LPApplication.APP_STATUS_USER_AUTH);
                             final Intent intent = LPApplication.getInstance().getUserHomeIntent();
                             startActivity(intent);
                             setResult(1);

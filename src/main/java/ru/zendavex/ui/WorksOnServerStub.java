@@ -25,7 +25,7 @@ public class WorksOnServerStub extends BaseActivity {
 	 * this one.
 	 */
 	public void recreateHome(View view) {
-	      LPApplication.getInstance().setApplicationStatus(0);
+	      LPApplication.getInstance().setApplicationStatus(LPApplication.APP_STATUS_UNKNOWN);
 	      startActivity(new Intent(this, SplashActivity.class));
 		  finish();
 	}

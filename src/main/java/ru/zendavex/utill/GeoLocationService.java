@@ -197,7 +197,7 @@ public class GeoLocationService implements
 
         // Sends to the server only when the application status is 2 or higher; otherwise the
         // update is skipped and updateTask stays null.
-        if (LPApplication.getInstance().getApplicationStatus() >= 2) {
+        if (LPApplication.getInstance().getApplicationStatus() >= LPApplication.APP_STATUS_USER_AUTH) {
             updateTask = new LPAsyncTask<Long, Void, LPResponse>(null) {
 
                 @Override

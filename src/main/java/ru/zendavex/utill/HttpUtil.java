@@ -162,7 +162,7 @@ public class HttpUtil {
 
 			if (!internetStatus.isOnline()) {
 				Log.w("TEST", "device is not online");
-				if ((LPApplication.getInstance().getApplicationStatus() >= 2) && (httpListener != null)) {
+				if ((LPApplication.getInstance().getApplicationStatus() >= LPApplication.APP_STATUS_USER_AUTH) && (httpListener != null)) {
 					httpListener.connectionGone();
 				}
 				int periodCount = 100;
@@ -175,7 +175,7 @@ public class HttpUtil {
 					}
 				}
 				if (!isOnline()) {
-					return new LPResponse(100, LPApplication.getInstance().getResources().getString(R.string.err_no_internet), null);
+					return new LPResponse(LPResponse.CONNECTION_GONE, LPApplication.getInstance().getResources().getString(R.string.err_no_internet), null);
 				}
 			}
 			else {
@@ -193,22 +193,22 @@ public class HttpUtil {
 							answerString = response.body().string();
 							Log.w("TEST", ((response != null && response.isSuccessful()) ? ("HTTP status: " + response.code() + ", in " + (System.currentTimeMillis() - msCount) + " ms, attempts " + attemptsLeft + ",)") : "RESPONSE is NULL") + " URI " + request.toString() + " ANSWER:" + answerString);
 							if (("get".equals(action))) {
-								return new LPResponse(0, "", answerString, null);
+								return new LPResponse(LPResponse.OK, "", answerString, null);
 							}
 							JSONObject jsServerReport = new JSONObject(answerString);
 							int receivedErrno = jsServerReport.optInt("errno", initialiErrnoValue);
 							String errorStringFromServer = "";
-							if (receivedErrno != 0) {
+							if (receivedErrno != LPResponse.OK) {
 								errorStringFromServer = jsServerReport.optString("error", errorMessage);
 							}
 
-							if (receivedErrno == 1000) {
-								if (httpListener != null && LPApplication.getInstance().getApplicationStatus() != -1) {
+							if (receivedErrno == LPResponse.WORKS_ON_SERVER) {
+								if (httpListener != null && LPApplication.getInstance().getApplicationStatus() != LPApplication.APP_STATUS_STUB) {
 									httpListener.worksOnServerStub();
 								}
-								return new LPResponse(1000, LPApplication.getInstance().getResources().getString(R.string.err_works_on_server_stub), null);
+								return new LPResponse(LPResponse.WORKS_ON_SERVER, LPApplication.getInstance().getResources().getString(R.string.err_works_on_server_stub), null);
 
-							} else if (receivedErrno == 24) {
+							} else if (receivedErrno == LPResponse.MAPI_TOKEN_REQUIRED) {
 								Log.v("TEST", "LPResponse.MAPI_TOKEN_REQUIRED:" + LPApplication.getInstance().getApplicationStatus());
 								waitForAuth = true;
 								boolean fetchingOk = httpListener.sendAPIToken();
@@ -219,8 +219,8 @@ public class HttpUtil {
 							}
 
 							if ((waitForAuth == false) &&
-									(receivedErrno == 1) &&
-									((LPApplication.getInstance().getApplicationStatus() >= 2))
+									(receivedErrno == LPResponse.AUTH_REQUIRED) &&
+									((LPApplication.getInstance().getApplicationStatus() >= LPApplication.APP_STATUS_USER_AUTH))
 									) {
 
 								waitForAuth = true;
@@ -231,7 +231,7 @@ public class HttpUtil {
 									continue;
 								}
 								break;
-							} else if (receivedErrno != 23) {
+							} else if (receivedErrno != LPResponse.MAPI_REQUEST_IN_PROCESS) {
 								return new LPResponse(receivedErrno, errorStringFromServer, answerString, jsServerReport);
 							}
 						}
@@ -366,10 +366,10 @@ public class HttpUtil {
 			if (!internetStatus.isOnline()) {
 
 				Log.w("TEST", "device is not online");
-				if ((LPApplication.getInstance().getApplicationStatus() >= 2) && (httpListener != null)) {
+				if ((LPApplication.getInstance().getApplicationStatus() >= LPApplication.APP_STATUS_USER_AUTH) && (httpListener != null)) {
 					httpListener.connectionGone();
 				}
-				return new LPResponse(100, LPApplication.getInstance().getResources().getString(R.string.err_no_internet), null);
+				return new LPResponse(LPResponse.CONNECTION_GONE, LPApplication.getInstance().getResources().getString(R.string.err_no_internet), null);
 			}
 			else {
 				try {
@@ -383,18 +383,18 @@ public class HttpUtil {
 						JSONObject jsServerReport = new JSONObject(answerString);
 						int receivedErrno = jsServerReport.optInt("errno", -1);
 						String errorStringFromServer = "";
-						if (receivedErrno != 0) {
+						if (receivedErrno != LPResponse.OK) {
 							errorStringFromServer = jsServerReport.optString("error", "upload error");
 						}
 
-						if (receivedErrno == 1000) {
+						if (receivedErrno == LPResponse.WORKS_ON_SERVER) {
 							Log.w("TEST", "work on server");
 							if (httpListener != null) {
 								httpListener.worksOnServerStub();
 							}
-							return new LPResponse(1000, LPApplication.getInstance().getResources().getString(R.string.err_works_on_server_stub), null);
+							return new LPResponse(LPResponse.WORKS_ON_SERVER, LPApplication.getInstance().getResources().getString(R.string.err_works_on_server_stub), null);
 						}
-						else if ((receivedErrno == 1) && ((LPApplication.getInstance().getApplicationStatus() >= 2))) {    // по-аналогии с sendHttp
+						else if ((receivedErrno == LPResponse.AUTH_REQUIRED) && ((LPApplication.getInstance().getApplicationStatus() >= LPApplication.APP_STATUS_USER_AUTH))) {    // по-аналогии с sendHttp
 
 							boolean enableWork = true;  // условие реавторизации
 							try {

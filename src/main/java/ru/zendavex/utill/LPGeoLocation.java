@@ -172,7 +172,7 @@ public class LPGeoLocation {
             @Override
             protected LPResponse doInBackground(Long... params) {
                 // Below status 2 no request is made, and an empty response is returned.
-                if (LPApplication.getInstance().getApplicationStatus() >= 2) {
+                if (LPApplication.getInstance().getApplicationStatus() >= LPApplication.APP_STATUS_USER_AUTH) {
                     return LPApplication.getInstance().getAccountService().updateLocation(params[0], params[1]);
                 } else {
                     return new LPResponse(0, "", "");
