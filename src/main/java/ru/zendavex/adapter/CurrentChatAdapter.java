@@ -104,7 +104,7 @@ public class CurrentChatAdapter extends BaseAdapter implements IAddData<ChatMess
         ChatMessage message = getItem(position);
         if (message != null) {
                 int layoutID;
-                if (message.type == 1) {
+                if (message.type == ChatMessage.MESSAGE_TYPE_OUT) {
                     // это я
                     layoutID = message.showRestrictions ? R.layout.view_row_chat_me_restricted : R.layout.view_row_chat_me;
                     v = initView(message, layoutID, v, parent, user, position);
@@ -166,7 +166,7 @@ public class CurrentChatAdapter extends BaseAdapter implements IAddData<ChatMess
 
             // Binding an incoming message sets isRead to 0 on the object itself, not only on the
             // view.
-            if (message.type == 0) {
+            if (message.type == ChatMessage.MESSAGE_TYPE_IN) {
                 //пометим что не прочитано
                 message.isRead = 0;
 
@@ -182,7 +182,7 @@ public class CurrentChatAdapter extends BaseAdapter implements IAddData<ChatMess
                 }
             }
 
-            if (message.type == 1) {
+            if (message.type == ChatMessage.MESSAGE_TYPE_OUT) {
                 holder.readStatusIcon.setVisibility(message.isRead == 1 ?
                         ImageView.GONE : ImageView.VISIBLE);
 
@@ -238,14 +238,14 @@ public class CurrentChatAdapter extends BaseAdapter implements IAddData<ChatMess
                 for (AbstractAttach attach : message.attachList) {
                     // attachType 4 is a geo-chat invite, 3 is a sticker, 2 is a photo, 1 is a
                     // gift, as the casts and stubs below show.
-                    if (attach.attachType == 4) {
-                        final View invitedView = LayoutInflater.from(LPApplication.getInstance()).inflate(message.type == 0 ? R.layout.view_chat_gc_invite_other_user : R.layout.view_chat_gc_invite_me, holder.messageContainer, false);
+                    if (attach.attachType == AbstractAttach.ATTACH_TYPE_GC_INVITE) {
+                        final View invitedView = LayoutInflater.from(LPApplication.getInstance()).inflate(message.type == ChatMessage.MESSAGE_TYPE_IN ? R.layout.view_chat_gc_invite_other_user : R.layout.view_chat_gc_invite_me, holder.messageContainer, false);
 
                         ImageView userAvatar = (ImageView) invitedView.findViewById(R.id.inviteChatAvatar);
 
                         final GeoChatInviteAttach gcAttach = (GeoChatInviteAttach) attach;
 
-                        if (message.type == 0) {
+                        if (message.type == ChatMessage.MESSAGE_TYPE_IN) {
                             // Incoming invites show the sender's avatar when there is a media URL.
                             // Without one, a non-negative geo-chat user id selects a generated
                             // drawable name and color instead. Otherwise no avatar is shown.
@@ -289,7 +289,7 @@ public class CurrentChatAdapter extends BaseAdapter implements IAddData<ChatMess
                         holder.messageContainer.addView(invitedView);
                         holder.message.setVisibility(View.GONE);
 
-                        if (message.type == 0) {
+                        if (message.type == ChatMessage.MESSAGE_TYPE_IN) {
                             // входящее сообщение, подключаем кнопку
                             final Button acceptInvite = ((Button) invitedView.findViewById(R.id.btn_accept_invite_request));
                             acceptInvite.setTransformationMethod(null);
@@ -322,7 +322,7 @@ public class CurrentChatAdapter extends BaseAdapter implements IAddData<ChatMess
                                                         @Override
                                                         public void run() {
                                                             GeoChatFragment myFragment = new GeoChatFragment();
-                                                            myFragment.setMode(2);
+                                                            myFragment.setMode(GeoChatFragment.MODE_OPEN_GEO_CHAT);
                                                             myFragment.chatIdToOpen = gcAttach.getInvitToGeoChatId();
                                                             UserHomeActivity.addFragment(myFragment, "ru.zendavex.ui.GeoChatFragment.my", false);
                                                             myFragment.setAllowItemClick(false);
@@ -347,7 +347,7 @@ public class CurrentChatAdapter extends BaseAdapter implements IAddData<ChatMess
                         final LinearLayout.LayoutParams lparams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                         attachImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
-                        if (attach.attachType == 3) {
+                        if (attach.attachType == AbstractAttach.ATTACH_TYPE_STICKER) {
                             int stickerID = ((StickerAttach) attach).getStickerID();
 
                             // A sticker whose id is missing from stickerMap, or an absent map, is
@@ -379,25 +379,25 @@ public class CurrentChatAdapter extends BaseAdapter implements IAddData<ChatMess
 
                         // Every attachment except a gift drops the bubble background and padding,
                         // so the image stands alone.
-                        if (attach.attachType != 1) {
+                        if (attach.attachType != AbstractAttach.ATTACH_TYPE_GIFT) {
                             holder.messageContainer.setBackgroundResource(android.R.color.transparent);
                             holder.messageContainer.setPadding(0, 0, 0, 0);
                         }
 
-                        if (attach.attachType == 2) {
+                        if (attach.attachType == AbstractAttach.ATTACH_TYPE_IMAGE) {
                             // The nine-patch masks are rendered once per direction and cached at
                             // the first photo's size. They are reused for all later photos, since
                             // photos are always photoSizePx square. If the bitmap allocation runs
                             // out of memory, the mask stays null and loading falls back to an
                             // unmasked image.
-                            if (message.type == 1 && myMessageMask == null || message.type == 0 && otherMessageMask == null) {
-                                NinePatchDrawable np = (NinePatchDrawable) LPApplication.getInstance().getResources().getDrawable((message.type == 0) ? R.drawable.nine_patch : R.drawable.nine_patch_2);
+                            if (message.type == ChatMessage.MESSAGE_TYPE_OUT && myMessageMask == null || message.type == ChatMessage.MESSAGE_TYPE_IN && otherMessageMask == null) {
+                                NinePatchDrawable np = (NinePatchDrawable) LPApplication.getInstance().getResources().getDrawable((message.type == ChatMessage.MESSAGE_TYPE_IN) ? R.drawable.nine_patch : R.drawable.nine_patch_2);
                                 np.setBounds(new Rect(0, 0, photoWidth, photoHeight));
                                 try {
                                     Bitmap bitmap = Bitmap.createBitmap(photoWidth, photoHeight, Bitmap.Config.ARGB_8888);
                                     android.graphics.Canvas canvas = new Canvas(bitmap);
                                     np.draw(canvas);
-                                    if (message.type == 1) {
+                                    if (message.type == ChatMessage.MESSAGE_TYPE_OUT) {
                                         myMessageMask = bitmap;
                                     } else {
                                         otherMessageMask = bitmap;
@@ -459,7 +459,7 @@ public class CurrentChatAdapter extends BaseAdapter implements IAddData<ChatMess
 
                         // For gifts, the gift comment replaces the message text, and the text view
                         // is hidden when the comment is empty.
-                        if (attach.attachType == 1) {
+                        if (attach.attachType == AbstractAttach.ATTACH_TYPE_GIFT) {
                             text = ((GiftAttach) attach).getGiftComment();
                             if (text.isEmpty()) {
                                 holder.message.setVisibility(View.GONE);
@@ -467,9 +467,9 @@ public class CurrentChatAdapter extends BaseAdapter implements IAddData<ChatMess
                         }
 
                         ImageLoaderHelper.getInstance().loadCustomMaskedImage(attach.getMediaURL(), attachImageView,
-                                attach.attachType == 1 ? R.drawable.img_attach_gift_stub : R.drawable.img_attach_photo_stub,
+                                attach.attachType == AbstractAttach.ATTACH_TYPE_GIFT ? R.drawable.img_attach_gift_stub : R.drawable.img_attach_photo_stub,
                                 true, photoWidth, photoHeight,
-                                attach.attachType != 3 ? (message.type == 0 ? otherMessageMask : myMessageMask) : null,
+                                attach.attachType != AbstractAttach.ATTACH_TYPE_STICKER ? (message.type == ChatMessage.MESSAGE_TYPE_IN ? otherMessageMask : myMessageMask) : null,
                                 300,
                                 null, false);
                     }
@@ -495,7 +495,7 @@ public class CurrentChatAdapter extends BaseAdapter implements IAddData<ChatMess
                     }
                 }
 
-                if (message.type == 1) {
+                if (message.type == ChatMessage.MESSAGE_TYPE_OUT) {
                     // это я пытаюсь написать. в этом случае включаем блок покупки услуг для пользователя
                     v.findViewById(R.id.str_chat_need_premium_get_btn).setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -722,7 +722,7 @@ public class CurrentChatAdapter extends BaseAdapter implements IAddData<ChatMess
             Iterator<Long> key = keySet.iterator();
             while (key.hasNext()) {
                 ChatMessage message = messagesHashMap.get(key.next());
-                if (message.type == 1 && message.timestamp <= maxIdNumber) {
+                if (message.type == ChatMessage.MESSAGE_TYPE_OUT && message.timestamp <= maxIdNumber) {
                     message.isRead = 0;
                     if (message.getId() == null) {
                         message.otherUser = otherUser;

@@ -133,7 +133,7 @@ public class CurrentGeoChatMessageAdapter extends BaseAdapter implements IAddDat
 
             // A type 1 message that is not yet sent is drawn at half opacity with a spinner. Every
             // other message is opaque with no spinner.
-            if(item.type == 1 && !item.sent) {
+            if(item.type == GeoChatMessage.MESSAGE_TYPE_OUT && !item.sent) {
                 holder.messageContainer.setAlpha(0.5f);
                 holder.sendingProgress.setVisibility(View.VISIBLE);
             } else {
@@ -255,7 +255,7 @@ public class CurrentGeoChatMessageAdapter extends BaseAdapter implements IAddDat
                                         break;
                                     case R.id.invite_user:
                                         GeoChatInviteFragment geoChatInviteFragment = new GeoChatInviteFragment();
-                                        geoChatInviteFragment.setMode(0);
+                                        geoChatInviteFragment.setMode(GeoChatInviteFragment.MODE_INVITE_FROM_GEO_CHAT);
                                         geoChatInviteFragment.setGeoChatMessage(item);
                                         UserHomeActivity.addFragment(geoChatInviteFragment, "ru.zendavex.ui.GeoChatInviteFragment", false);
                                         Settings.setGeoChatInvitePromoInGCWasShown();
@@ -387,7 +387,7 @@ public class CurrentGeoChatMessageAdapter extends BaseAdapter implements IAddDat
                 for (AbstractAttach attachItem : item.attachList) {
                     // A type 5 attachment turns the whole row into a gift bubble with its own
                     // icon. It is not added to the bubble container.
-                    if (attachItem.attachType == 5) {
+                    if (attachItem.attachType == AbstractAttach.ATTACH_TYPE_STREAM_GIFT) {
                         holder.root.setBackgroundResource(R.drawable.rounded_big_blue_bg);
                         holder.streamGiftIcon.setVisibility(View.VISIBLE);
                         ImageLoaderHelper.getInstance().loadAndDisplayImage(attachItem.getMediaURL(), holder.streamGiftIcon, 0, true, 300, null, null, 5);
@@ -399,7 +399,7 @@ public class CurrentGeoChatMessageAdapter extends BaseAdapter implements IAddDat
                     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     attachImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
-                    if (attachItem.attachType == 3) {
+                    if (attachItem.attachType == AbstractAttach.ATTACH_TYPE_STICKER) {
                         int stickerID = ((StickerAttach) attachItem).getStickerID();
                         // Stickers missing from the loaded sticker map are skipped rather than
                         // drawn at an unknown size.
@@ -424,7 +424,7 @@ public class CurrentGeoChatMessageAdapter extends BaseAdapter implements IAddDat
                     // so the image forms the bubble.
                     holder.messageContainer.setPadding(0, 0, 0, 0);
                     holder.messageContainer.setBackgroundResource(android.R.color.transparent);
-                    if (attachItem.attachType == 2) {
+                    if (attachItem.attachType == AbstractAttach.ATTACH_TYPE_IMAGE) {
                         // The mask is drawn once from the nine-patch, at the size of the first
                         // image attachment that needs it. It is held weakly so it can be reclaimed
                         // and rebuilt later.
@@ -488,7 +488,7 @@ public class CurrentGeoChatMessageAdapter extends BaseAdapter implements IAddDat
                     // and the trailing views, which the cleanup above depends on.
                     holder.messageContainer.addView(attachImageView, holder.messageContainer.getChildCount() - 2);
                     ImageLoaderHelper.getInstance().loadCustomMaskedImage(attachItem.getMediaURL(), attachImageView, R.drawable.img_attach_photo_stub, true, widthAttach, heightAttach,
-                            attachItem.attachType == 2 ? messageMask.get() : null, 300, null, false);
+                            attachItem.attachType == AbstractAttach.ATTACH_TYPE_IMAGE ? messageMask.get() : null, 300, null, false);
                 }
             }
             // Mode 1 is a compact overlay style: white shadowed text, no time, author, status or

@@ -161,7 +161,7 @@ public class GeoChatListAdapter extends BaseAdapter implements IAddData<GeoChat>
             public void onClick(View view) {
                 if (parentFragment.isAllowItemClick()) {
                     GeoChatCreateFragment fragment = new GeoChatCreateFragment();
-                    fragment.setMode(2);
+                    fragment.setMode(GeoChatCreateFragment.GEO_CHAT_MODE_EDIT);
                     fragment.setEditGeochat(geoChat);
                     UserHomeActivity.addFragment(fragment, "ru.zendavex.ui.GeoChatCreateFragment", false);
                     parentFragment.setAllowItemClick(false);

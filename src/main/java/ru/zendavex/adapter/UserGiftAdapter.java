@@ -112,7 +112,7 @@ public class UserGiftAdapter extends BaseAdapter implements IAddData<UserGift> {
                         if(UserHomeActivity.getInstance().isDrawerIsOpened()) return;
                         ViewUserFragment viewUserFragment = new ViewUserFragment();
                         viewUserFragment.setUser(userGiftFrom);
-                        viewUserFragment.setMode(4);
+                        viewUserFragment.setMode(ViewUserFragment.MODE_FROM_GIFTS);
                         UserHomeActivity.addFragment(viewUserFragment, ViewUserFragment.class.getName(), false);
                     }
                 });

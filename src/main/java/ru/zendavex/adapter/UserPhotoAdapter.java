@@ -139,7 +139,7 @@ public class UserPhotoAdapter extends BaseAdapter {
                 ImageLoaderHelper.getInstance().loadAndDisplayImage(photo_url, holder.img, R.drawable.stub_default_photo, true, 300, null, null, 5);
                 // Photos in state 2 are drawn at half opacity. Alpha is reset in the other branch
                 // because views are recycled.
-                if(photo.state == 2) {
+                if(photo.state == Photo.PHOTO_STATE_HIDDEN) {
                     holder.img.setAlpha(.5f);
                 }
                 else {

@@ -286,7 +286,7 @@ public class CurrentGeoChatFragment extends BaseUploadPhotoFragment implements
 				    //allow only plain messages or a single gift with a comment
 				    if(messageBubble != null  && curMess != null && curMess.attachList.size() <= 1 &&
 						    (curMess.attachList.size() != 1 ||
-								    (curMess.attachList.get(0).attachType == 1 && !((GiftAttach) curMess.attachList.get(0)).getGiftComment().isEmpty()))) {
+								    (curMess.attachList.get(0).attachType == AbstractAttach.ATTACH_TYPE_GIFT && !((GiftAttach) curMess.attachList.get(0)).getGiftComment().isEmpty()))) {
 					    //change appearance for selected view
 					    messageBubble.setAlpha(0.5f);
 
@@ -1143,7 +1143,7 @@ public class CurrentGeoChatFragment extends BaseUploadPhotoFragment implements
 				for (AbstractAttach attachItem : attachList) {
 					JSONObject attachObj = new JSONObject();
 
-					if (attachItem.attachType == 2) {
+					if (attachItem.attachType == AbstractAttach.ATTACH_TYPE_IMAGE) {
 						attachObj.put("type", attachItem.getAttachType());
 						attachObj.put("url", attachItem.getMediaURL());
 						attachObj.put("photoId", ((ImageAttach) attachItem).getUploadedPhotoId());
@@ -1152,7 +1152,7 @@ public class CurrentGeoChatFragment extends BaseUploadPhotoFragment implements
 
 						LPApplication.sendFireBaseEvent("\u0421hats_action_Send_photo", null);
 
-					} else if (attachItem.attachType == 3) {
+					} else if (attachItem.attachType == AbstractAttach.ATTACH_TYPE_STICKER) {
 						attachObj.put("type", attachItem.getAttachType());
 
 						StickerAttach stickerAttach = (StickerAttach) attachItem;

@@ -387,7 +387,7 @@ public class GeoChatCreateFragment extends BaseUploadPhotoFragment{
 									// popped. A missing id becomes 0.
 									geoChatFragment.chatIdToOpen = result.jsResponse.optLong("chat_id", 0);
 									
-									geoChatFragment.setMode(2);
+									geoChatFragment.setMode(GeoChatFragment.MODE_OPEN_GEO_CHAT);
 									UserHomeActivity.getInstance().onBackPressed();
 								}
 							}
@@ -501,7 +501,7 @@ public class GeoChatCreateFragment extends BaseUploadPhotoFragment{
             return;
 
         geoChatFragment.chatIdToOpen = chatId;
-        geoChatFragment.setMode(2);
+        geoChatFragment.setMode(GeoChatFragment.MODE_OPEN_GEO_CHAT);
         UserHomeActivity.getInstance().onBackPressed();
 	}
 	

@@ -152,7 +152,7 @@ public class GeoChatFragment extends BaseFragment {
         // Create mode pushes the create screen straight away and blocks list clicks beneath it.
         if (mode == MODE_OPEN_GEO_CREATE_FRAGMENT) {
             GeoChatCreateFragment fragment = new GeoChatCreateFragment();
-            fragment.setMode(0);
+            fragment.setMode(GeoChatCreateFragment.GEO_CHAT_MODE_STANDART);
             UserHomeActivity.addFragment(fragment, "ru.zendavex.ui.GeoChatCreateFragment", false);
             setAllowItemClick(false);
         }
@@ -445,7 +445,7 @@ public class GeoChatFragment extends BaseFragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == MENU_CREATE_GEO_CHAT) {
             GeoChatCreateFragment fragment = new GeoChatCreateFragment();
-            fragment.setMode(0);
+            fragment.setMode(GeoChatCreateFragment.GEO_CHAT_MODE_STANDART);
             UserHomeActivity.addFragment(fragment, "ru.zendavex.ui.GeoChatCreateFragment", false);
             setAllowItemClick(false);
             return true;

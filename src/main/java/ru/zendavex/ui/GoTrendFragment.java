@@ -327,7 +327,7 @@ public class GoTrendFragment extends BaseFragment {
 	private List<Photo> getApprovedPhotoList(User user) {
 		List<Photo> res = new ArrayList<>();
 		for (Photo photo : user.mainAlbum.photos) {
-			if (photo.state == 0 && photo.intim != 1) {
+			if (photo.state == Photo.PHOTO_STATE_NORMAL_AND_VISIBLE && photo.intim != 1) {
 				res.add(photo);
 				if (photoId < 0) {
 					photoId = photo.id;

@@ -316,7 +316,7 @@ public class LoginAuthorizationActivity extends BaseActivity implements
 							@Override
 							protected void onPostExecute(LPResponse lpResponse) {
 								super.onPostExecute(lpResponse);
-								if(lpResponse.errno == 16) {
+								if(lpResponse.errno == LPResponse.CAPTCHA_REQUIRED) {
 									JSONObject jsonObject = lpResponse.jsResponse.optJSONObject("detail");
 									if(jsonObject != null) {
 										captchaURL = jsonObject.optString("cappic");
@@ -365,7 +365,7 @@ public class LoginAuthorizationActivity extends BaseActivity implements
 							@Override
 							protected void onPostExecute(LPResponse lpResponse) {
 								super.onPostExecute(lpResponse);
-								if(lpResponse.errno == 16) {
+								if(lpResponse.errno == LPResponse.CAPTCHA_REQUIRED) {
 									JSONObject jsonObject = lpResponse.jsResponse.optJSONObject("detail");
 									if(jsonObject != null) {
 										captchaURL = jsonObject.optString("cappic");

@@ -404,7 +404,7 @@ public class MyProfileFragment extends BaseUploadPhotoFragment {
 								public void onClick(View view) {
 									if (isAllowItemClick()) {
 										MyQuestionnaireFragment fragment = new MyQuestionnaireFragment();
-										fragment.setMode(2);
+										fragment.setMode(MyQuestionnaireFragment.MODE_EDIT_SELF);
 										UserHomeActivity.addFragment(fragment, "ru.zendavex.ui.MyQuestionnaireFragment", false);
 										setAllowItemClick(false);
 										LPApplication.sendFireBaseEvent("myprofile_form_show_about", null);
@@ -478,7 +478,7 @@ public class MyProfileFragment extends BaseUploadPhotoFragment {
 						public void onClick(View view) {
 							if (isAllowItemClick()) {
 								MyQuestionnaireFragment fragment = new MyQuestionnaireFragment();
-								fragment.setMode(3);
+								fragment.setMode(MyQuestionnaireFragment.MODE_EDIT_ABOUT);
 								UserHomeActivity.addFragment(fragment, "ru.zendavex.ui.MyQuestionnaireFragment", false);
 								setAllowItemClick(false);
 								LPApplication.sendFireBaseEvent("myprofile_form_show_main", null);
@@ -527,7 +527,7 @@ public class MyProfileFragment extends BaseUploadPhotoFragment {
 							public void onClick(View view) {
 								if (isAllowItemClick()) {
 									MyQuestionnaireFragment fragment = new MyQuestionnaireFragment();
-									fragment.setMode(1);
+									fragment.setMode(MyQuestionnaireFragment.MODE_EDIT_MEET);
 									UserHomeActivity.addFragment(fragment, "ru.zendavex.ui.MyQuestionnaireFragment", false);
 									setAllowItemClick(false);
 									LPApplication.sendFireBaseEvent("myprofile_form_show_main", null);

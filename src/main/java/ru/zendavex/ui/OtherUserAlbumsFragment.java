@@ -177,9 +177,9 @@ public class OtherUserAlbumsFragment extends BaseFragment {
 
 				// errno -10 is treated as a wrong password: passCRC is cleared so later loads do
 				// not retry it; any other error leaves the stored album unchanged.
-				if (resp.ok || resp.errno == -10) {
+				if (resp.ok || resp.errno == LPResponse.CUSTOM_ERR_ALBUM_IS_LOCKED) {
 					lockedAlbum.otherUser = user;
-					lockedAlbum.passCRC = resp.errno == -10 ? null : albumPassword;
+					lockedAlbum.passCRC = resp.errno == LPResponse.CUSTOM_ERR_ALBUM_IS_LOCKED ? null : albumPassword;
 					lockedAlbum.saveAlbum();
 				}
 
@@ -191,7 +191,7 @@ public class OtherUserAlbumsFragment extends BaseFragment {
 				if (result.ok) {
 					updatePhotoAlbumUI(user);
 				} else if (albumName != null && enteredPassword != null) {
-					if (result.errno == -10) {
+					if (result.errno == LPResponse.CUSTOM_ERR_ALBUM_IS_LOCKED) {
 						showPasswordDialog(lockedAlbum, albumName, R.string.str_other_user_profile_password_prompt_again);
 						if (lockedAlbum.getId() != null) {
 							new Delete().from(Photo.class).where("album = ?", lockedAlbum.getId()).execute();

@@ -215,10 +215,10 @@ public class OtherUserProfileFragment extends BaseFragment {
                         LPResponse albumResponse = LPApplication.getInstance().getAccountService().loadCurrentAlbum(otherUser, album, passCRC);
                         // A response with errno -10 is handled like success here. The album is
                         // still saved, but its stored password is cleared.
-                        if (albumResponse.ok || albumResponse.errno == -10) {
+                        if (albumResponse.ok || albumResponse.errno == LPResponse.CUSTOM_ERR_ALBUM_IS_LOCKED) {
                             album.otherUser = otherUser;
                             //если в процессе обновления пароль перестал подходить - обнуляем его
-                            album.passCRC = albumResponse.errno == -10 ? null : passCRC;
+                            album.passCRC = albumResponse.errno == LPResponse.CUSTOM_ERR_ALBUM_IS_LOCKED ? null : passCRC;
                             album.saveAlbum();
                         }
                     }
@@ -645,7 +645,7 @@ public class OtherUserProfileFragment extends BaseFragment {
             }
         });
         // The like icon is fully opaque only when ownLike is 1, and dimmed to 150 otherwise.
-        initButton(btnLike, otherUser.ownLike == 1);
+        initButton(btnLike, otherUser.ownLike == OtherUser.LIKE_YES);
         btnLike.setOnTouchListener(new View.OnTouchListener() {
             float cur_alpha = 1.0f;
 
@@ -749,7 +749,7 @@ public class OtherUserProfileFragment extends BaseFragment {
                 hideLoadingProgress(roundLike);
                 setLike();
                 LPApplication.sendFireBaseEvent("profile_like", null);
-                if (otherUser.ownLike == 1 && otherUser.usrLike == 1) {
+                if (otherUser.ownLike == OtherUser.LIKE_YES && otherUser.usrLike == OtherUser.LIKE_YES) {
                     UserHomeActivity.getInstance().showMutualSympathyPopup(otherUser);
                 }
                 busyNow = false;

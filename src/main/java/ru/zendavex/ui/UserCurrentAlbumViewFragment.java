@@ -21,6 +21,7 @@ import ru.zendavex.adapter.PhotoViewPagerAdapter;
 import ru.zendavex.app.LPApplication;
 import ru.zendavex.data.Album;
 import ru.zendavex.data.LPResponse;
+import ru.zendavex.data.Photo;
 import ru.zendavex.data.user.User;
 import ru.zendavex.utill.LPAsyncTask;
 import ru.zendavex.view.LPViewPager;
@@ -129,7 +130,7 @@ public class UserCurrentAlbumViewFragment extends BaseFragment {
             if (currentAlbum.isMain == true) {
                 boolean showAvatar = user.avatarPhotoId == mPhotoAdapter.getItem(mPager.getCurrentItem()).getPhoto().id;
                 // state 2 marks a hidden photo
-                boolean showHidden = mPhotoAdapter.getItem(mPager.getCurrentItem()).getPhoto().state == 2;
+                boolean showHidden = mPhotoAdapter.getItem(mPager.getCurrentItem()).getPhoto().state == Photo.PHOTO_STATE_HIDDEN;
 
                 if (showAvatar || showHidden) {
                     // The suffix is built from any mix of the two labels: "(avatar)", "(hidden)"
@@ -164,7 +165,7 @@ public class UserCurrentAlbumViewFragment extends BaseFragment {
                 // running. Otherwise the tap is consumed and nothing is shown.
                 if (!(currentAlbum == null || mPager == null || mPager.getAdapter().getCount() == 0 || mPhotoAdapter == null || mPhotoAdapter.getCount() == 0 || busyNow)) {
                     // state 1 marks a photo still in process
-                    boolean isProcessed = mPhotoAdapter.getItem(mPager.getCurrentItem()).getPhoto().state == 1;
+                    boolean isProcessed = mPhotoAdapter.getItem(mPager.getCurrentItem()).getPhoto().state == Photo.PHOTO_STATE_UNDER_MODERATION;
 
                     // show only if:
                     //  - we are viewing the main album
@@ -177,7 +178,7 @@ public class UserCurrentAlbumViewFragment extends BaseFragment {
                     // hide/unhide only for a main album photo that is not in process,
                     // offering whichever of the two applies
                     if (currentAlbum.isMain == true && isProcessed == false) {
-                        boolean isHidden = mPhotoAdapter.getItem(mPager.getCurrentItem()).getPhoto().state == 2;
+                        boolean isHidden = mPhotoAdapter.getItem(mPager.getCurrentItem()).getPhoto().state == Photo.PHOTO_STATE_HIDDEN;
 
                         if (isHidden == true){
                             pum.getMenu().removeItem(R.id.hide);

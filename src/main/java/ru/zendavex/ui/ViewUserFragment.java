@@ -246,8 +246,8 @@ public class ViewUserFragment extends BaseFragment {
 
         btnLikeIcon  = (ImageView) root.findViewById(R.id.otheruser_photoalbum_fullscreen_btn_like_icon);
         setButtonActive(btnLikeIcon, btnLike,
-                user.ownLike == 1 ? R.drawable.circle_blue_button_active : R.drawable.circle_blue_button,
-                user.ownLike == 1 ? true : false);
+                user.ownLike == OtherUser.LIKE_YES ? R.drawable.circle_blue_button_active : R.drawable.circle_blue_button,
+                user.ownLike == OtherUser.LIKE_YES ? true : false);
 
         ViewGroup chatContainer = (ViewGroup) root.findViewById(R.id.btn_chat_container);
         ViewGroup favContainer = (ViewGroup) root.findViewById(R.id.btn_fav_container);
@@ -399,7 +399,7 @@ public class ViewUserFragment extends BaseFragment {
                 setAllowItemClick(true);
 
                 // Both sides have liked each other, so the mutual sympathy popup is shown.
-                if (user.ownLike == 1 && user.usrLike == 1) {
+                if (user.ownLike == OtherUser.LIKE_YES && user.usrLike == OtherUser.LIKE_YES) {
                     UserHomeActivity userHomeActivity = (UserHomeActivity)(UserHomeActivity.getInstance());
                     userHomeActivity.showMutualSympathyPopup(user);
                 }
@@ -607,7 +607,7 @@ public class ViewUserFragment extends BaseFragment {
                         }
 
 
-                        if (user.ownLike == 1) {
+                        if (user.ownLike == OtherUser.LIKE_YES) {
                             setLike();
                         }
 

@@ -624,7 +624,7 @@ public abstract class AbstractUser extends Model implements Serializable
 			p.outDated = true;
 		}
 
-		return new LPResponse(-10, LPApplication.getInstance().getString(R.string.err_wrong_album_password), jo.toString());
+		return new LPResponse(LPResponse.CUSTOM_ERR_ALBUM_IS_LOCKED, LPApplication.getInstance().getString(R.string.err_wrong_album_password), jo.toString());
 	}
 
 	/**

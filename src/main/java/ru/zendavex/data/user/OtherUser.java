@@ -215,7 +215,7 @@ public class OtherUser extends AbstractUser implements Comparable<OtherUser> {
      * Пользователь лайкнут текущим?
      */
     public boolean isLike() {
-        return ownLike == 1;
+        return ownLike == LIKE_YES;
     }
 
     /**
@@ -242,7 +242,7 @@ public class OtherUser extends AbstractUser implements Comparable<OtherUser> {
         }
 
         // если есть пересвет - разрешаем
-        return ownLike == 1 && usrLike == 1 || blockCode == 0 || blockCode == 5;
+        return ownLike == LIKE_YES && usrLike == LIKE_YES || blockCode == 0 || blockCode == 5;
     }
 
     public int getUserOnlineStatusResId(final boolean white) {
