@@ -215,9 +215,9 @@ public class LPApplication extends Application {
     public static Map<Integer, ArrayList<OtherUser>> chatUsersListMap = new HashMap<Integer, ArrayList<OtherUser>>();// Пользователи чатов
     public static Map<Integer, ArrayList<GeoChat>> geoChatListMap = new HashMap<Integer, ArrayList<GeoChat>>(); // Чаты поблизости
     public static Map<Integer, ArrayList<OtherUser>> chatSympathyMap = new HashMap<Integer, ArrayList<OtherUser>>();// Эти пользователи искали твоей симпатии
-    public static Map<Integer, Integer> chatSympathyMap1 = new HashMap<Integer, Integer>();// Эти пользователи искали твоей симпатии count
+    public static Map<Integer, Integer> chatSympathyPageMap = new HashMap<Integer, Integer>();// Эти пользователи искали твоей симпатии count
     public static Map<Integer, ArrayList<OtherUser>> chatViewsMap = new HashMap<Integer, ArrayList<OtherUser>>();// Эти пользователи смотрели твой профиль
-    public static Map<Integer, Integer> chatViewsMap1 = new HashMap<Integer, Integer>();// Эти пользователи смотрели твой профиль count
+    public static Map<Integer, Integer> chatViewsPageMap = new HashMap<Integer, Integer>();// Эти пользователи смотрели твой профиль count
 
     public static ArrayList<OtherUser> dom2userArray = new ArrayList<OtherUser>();
 
@@ -1558,9 +1558,9 @@ public class LPApplication extends Application {
         chatUsersListMap.clear();
         geoChatListMap.clear();
         chatSympathyMap.clear();
-        chatSympathyMap1.clear();
+        chatSympathyPageMap.clear();
         chatViewsMap.clear();
-        chatViewsMap1.clear();
+        chatViewsPageMap.clear();
 
         new Delete().from(User.class).execute();
         new Delete().from(OtherUser.class).execute();

@@ -839,11 +839,11 @@ public class CurrentChatFragment extends BaseUploadPhotoFragment implements
      * list is scrolled to the top.
      */
     private class EndlessScrollListener implements AbsListView.OnScrollListener {
-        private int last1st;
+        private int lastFirstVisibleItem;
 
         @Override
         public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-            last1st = firstVisibleItem;
+            lastFirstVisibleItem = firstVisibleItem;
 
             if (unreadedMessageCounter > 0) {
                 int currentLastVisible = firstVisibleItem + visibleItemCount;
@@ -874,7 +874,7 @@ public class CurrentChatFragment extends BaseUploadPhotoFragment implements
         @Override
         public void onScrollStateChanged(AbsListView view, int scrollState) {
             // older messages when the top is reached and a full page is already there
-            if (scrollState == SCROLL_STATE_IDLE && last1st == 0
+            if (scrollState == SCROLL_STATE_IDLE && lastFirstVisibleItem == 0
                     && messagesManager.currentMessagesNumber >= MessagesManager.LOAD_MESSAGES_PER_PAGE
                     && messagesManager.isNext()) {
                 chatEndlessAdapter.restartAppending();

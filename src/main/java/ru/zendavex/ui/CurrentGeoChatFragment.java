@@ -1854,7 +1854,7 @@ public class CurrentGeoChatFragment extends BaseUploadPhotoFragment implements
 
 	private class EndlessScrollListener implements AbsListView.OnScrollListener { //updates unread messages counter and loads older messages
         private int visibleThreshold = 10;
-        private int last1st;
+        private int lastFirstVisibleItem;
 
         public EndlessScrollListener() {
         }
@@ -1865,7 +1865,7 @@ public class CurrentGeoChatFragment extends BaseUploadPhotoFragment implements
         @Override
         public void onScroll(AbsListView view, int firstVisibleItem,
                              int visibleItemCount, int totalItemCount) {
-            last1st = firstVisibleItem;
+            lastFirstVisibleItem = firstVisibleItem;
 
             // Counts read messages by how far the last visible row moved past
             // unreadMessagePosition; reaching the end marks all unread as read.
@@ -1905,7 +1905,7 @@ public class CurrentGeoChatFragment extends BaseUploadPhotoFragment implements
         @Override
         public void onScrollStateChanged(AbsListView view, int scrollState) {
 			//load older messages when scrolled to the top and a full page is already loaded
-			if(scrollState == SCROLL_STATE_IDLE && last1st == 0 &&
+			if(scrollState == SCROLL_STATE_IDLE && lastFirstVisibleItem == 0 &&
 					(geoChatMessagesManager.currentMessagesNumber >= 50 &&
 							geoChatMessagesManager.isNext())) {
 

@@ -595,7 +595,7 @@ public class LoginCreateUserActivity extends BaseActivity implements View.OnClic
 						final View view = captchaPopup.getContentView();
 						final EditText captchaCode = (EditText) view.findViewById(R.id.activity_captcha_code);
 						final Button btnSendCaptchaCode = (Button) view.findViewById(R.id.activity_captcha_btn_ok);
-						final ImageView view2 = (ImageView) view.findViewById(R.id.activity_captcha_picture);
+						final ImageView captchaPicture = (ImageView) view.findViewById(R.id.activity_captcha_picture);
 						btnSendCaptchaCode.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
@@ -640,7 +640,7 @@ public class LoginCreateUserActivity extends BaseActivity implements View.OnClic
 						};
 
 						updateCaptcha = updateCaptchaListener;
-						loadCaptcha(captchaPopup, view2, captchaURL, updateCaptcha);
+						loadCaptcha(captchaPopup, captchaPicture, captchaURL, updateCaptcha);
 					}
 
 					private void loadCaptcha(LPPopupWindow captchaPopup, ImageView image, String captchaURL, View.OnClickListener updateCaptcha) {

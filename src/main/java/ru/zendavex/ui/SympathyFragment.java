@@ -133,7 +133,7 @@ public class SympathyFragment extends BaseFragment {
 
 			// Stores the page reached for this tab type, so a recreated fragment resumes paging
 			// from it (see addTabSpec).
-			LPApplication.chatSympathyMap1.put(manager.type, manager.curPage);
+			LPApplication.chatSympathyPageMap.put(manager.type, manager.curPage);
 			return manager.isNext();
 		}
 
@@ -323,9 +323,9 @@ public class SympathyFragment extends BaseFragment {
 		if (data == null) {
 			data = new ArrayList<OtherUser>();
 			LPApplication.chatSympathyMap.put(type, data);
-			LPApplication.chatSympathyMap1.put(type, 0);
+			LPApplication.chatSympathyPageMap.put(type, 0);
 		} else {
-			Integer current_page = LPApplication.chatSympathyMap1.get(type);
+			Integer current_page = LPApplication.chatSympathyPageMap.get(type);
 			if (current_page != null) {
 				manager.curPage = current_page;
 			} else {

@@ -136,9 +136,9 @@ public class ViewsFragment extends BaseFragment {
 		if (viewsList == null) {
 			viewsList = new ArrayList<OtherUser>();
 			LPApplication.chatViewsMap.put(viewType, viewsList);
-			LPApplication.chatViewsMap1.put(viewType, 0);
+			LPApplication.chatViewsPageMap.put(viewType, 0);
 		} else {
-			Integer savedCurPage = LPApplication.chatViewsMap1.get(viewType); 
+			Integer savedCurPage = LPApplication.chatViewsPageMap.get(viewType); 
 			if (savedCurPage != null) {
 				manager.curPage = savedCurPage;
 			} else {
@@ -313,7 +313,7 @@ public class ViewsFragment extends BaseFragment {
 			};
 			manager.loadUsers(callback);
 			// Saves the page reached so a recreated fragment resumes from it in addTabSpec.
-			LPApplication.chatViewsMap1.put(manager.type, manager.curPage);
+			LPApplication.chatViewsPageMap.put(manager.type, manager.curPage);
 			return manager.isNext();
 		}
 
