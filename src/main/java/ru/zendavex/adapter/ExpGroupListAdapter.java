@@ -487,16 +487,17 @@ public class ExpGroupListAdapter extends BaseExpandableListAdapter implements So
 						// Single choice: every option is cleared first, then the tapped one is
 						// set. A tap on an already selected row (tag 1) leaves all options
 						// cleared and stores 0, the value of an attribute that is not set.
+						boolean select = ((Integer) view.getTag(entryData.getId())).intValue() != 1;
 						for (int i = 0, len = ((ArrayList<Pair<String, Boolean>>) mGroups.values().toArray()[grpPos]).size(); i < len; i++) {
 							((ArrayList<Pair<String, Boolean>>) mGroups.values().toArray()[grpPos]).set(i, new Pair<String, Boolean>(((ArrayList<Pair<String, Boolean>>) mGroups.values().toArray()[grpPos]).get(i).first, false));
 						}
-						((ArrayList<Pair<String, Boolean>>) mGroups.values().toArray()[grpPos]).set(chlPos, new Pair<String, Boolean>(((ArrayList<Pair<String, Boolean>>) mGroups.values().toArray()[grpPos]).get(chlPos).first, (((Integer) view.getTag(entryData.getId())).intValue() != 1)));
+						((ArrayList<Pair<String, Boolean>>) mGroups.values().toArray()[grpPos]).set(chlPos, new Pair<String, Boolean>(((ArrayList<Pair<String, Boolean>>) mGroups.values().toArray()[grpPos]).get(chlPos).first, select));
 
 						User user = LPApplication.getInstance().getAccountService().getUser();
 						ProfileAttrAbstract curParam = ((ProfileAttrAbstract) mGroups.keySet().toArray()[grpPos]);
 						// The stored value is the parsed option key, not the position. A
 						// non-numeric key throws NumberFormatException here.
-						Integer value = ((Integer) view.getTag(entryData.getId())).intValue() != 1 ? Integer.parseInt(((ProfileAttrOptionSingle) curParam).getElements()[chlPos].key) : 0;
+						Integer value = select ? Integer.parseInt(((ProfileAttrOptionSingle) curParam).getElements()[chlPos].key) : 0;
 						user.getBlocksMap().get(curParam.parentBlockName).getAttribut(curParam.name).setValue(String.valueOf(value));
 						thisAdapter.notifyDataSetChanged();
 						LPApplication.getInstance().setProfileIsChanged(true);
@@ -515,17 +516,18 @@ public class ExpGroupListAdapter extends BaseExpandableListAdapter implements So
 				entryData.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
+						boolean select = ((Integer) view.getTag(entryData.getId())).intValue() != 1;
 						for (int i = 0, len = ((ArrayList<Pair<String, Boolean>>) mGroups.values().toArray()[grpPos]).size(); i < len; i++) {
 							((ArrayList<Pair<String, Boolean>>) mGroups.values().toArray()[grpPos]).set(i, new Pair<String, Boolean>(((ArrayList<Pair<String, Boolean>>) mGroups.values().toArray()[grpPos]).get(i).first, false));
 						}
-						((ArrayList<Pair<String, Boolean>>) mGroups.values().toArray()[grpPos]).set(chlPos, new Pair<String, Boolean>(((ArrayList<Pair<String, Boolean>>) mGroups.values().toArray()[grpPos]).get(chlPos).first, (((Integer) view.getTag(entryData.getId())).intValue() != 1)));
+						((ArrayList<Pair<String, Boolean>>) mGroups.values().toArray()[grpPos]).set(chlPos, new Pair<String, Boolean>(((ArrayList<Pair<String, Boolean>>) mGroups.values().toArray()[grpPos]).get(chlPos).first, select));
 
 						User user = LPApplication.getInstance().getAccountService().getUser();
 						ProfileAttrAbstract curParam = ((ProfileAttrAbstract) mGroups.keySet().toArray()[grpPos]);
 						// Option keys come from the male or female list depending on user.sexId ==
 						// 1. chlPos must index the same list that built the children of this
 						// group.
-						Integer value = ((Integer) view.getTag(entryData.getId())).intValue() != 1 ? Integer.parseInt(user.sexId == 1 ? ((ProfileAttrOptionSingleGender) curParam).getFieldsM()[chlPos].key : ((ProfileAttrOptionSingleGender) curParam).getFieldsW()[chlPos].key) : 0;
+						Integer value = select ? Integer.parseInt(user.sexId == 1 ? ((ProfileAttrOptionSingleGender) curParam).getFieldsM()[chlPos].key : ((ProfileAttrOptionSingleGender) curParam).getFieldsW()[chlPos].key) : 0;
 						user.getBlocksMap().get(curParam.parentBlockName).getAttribut(curParam.name).setValue(String.valueOf(value));
 						thisAdapter.notifyDataSetChanged();
 						LPApplication.getInstance().setProfileIsChanged(true);
