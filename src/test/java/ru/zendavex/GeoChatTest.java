@@ -215,16 +215,10 @@ public class GeoChatTest extends AppTestBase {
     /** Opens the menu of a message of another member and picks an item. */
     private static void messageMenu(CurrentGeoChatFragment chat, String message, int itemId) throws Exception {
         await("the message " + message, () -> chatShows(chat, message));
-        ListView list = (ListView) chat.getView().findViewById(R.id.current_geo_chat_list);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (message.equals(MessagesTest.text(list.getChildAt(i), R.id.geoChatMessage))) {
-                View menu = list.getChildAt(i).findViewById(R.id.message_menu);
-                assertEquals(View.VISIBLE, menu.getVisibility());
-                menu.performClick();
-                click(ShadowPopupMenu.getLatestPopupMenu(), itemId);
-                return;
-            }
-        }
+        View menu = messageRow(chat, message).findViewById(R.id.message_menu);
+        assertEquals(View.VISIBLE, menu.getVisibility());
+        menu.performClick();
+        click(ShadowPopupMenu.getLatestPopupMenu(), itemId);
     }
 
     private static java.util.List<String> titles(ListView list) {

@@ -142,9 +142,7 @@ public class MyProfileTest extends AppTestBase {
                 app.getString(R.string.str_other_user_profile_look_for_name)).performClick();
         waitFor("the questionnaire", () -> fragment("ru.zendavex.ui.MyQuestionnaireFragment") != null);
         AbsListView meet = (AbsListView) home.findViewById(R.id.meet);
-        View lookingFor = rowWithText(meet, "Looking for", R.id.text_group);
-        meet.performItemClick(lookingFor, meet.getPositionForView(lookingFor), 0);
-        idle();
+        clickRow(meet, "Looking for", R.id.text_group);
         tap(exactText(rowWithText(meet, "Man", R.id.entry_data), "Man"));
 
         home.onBackPressed();
@@ -394,7 +392,12 @@ public class MyProfileTest extends AppTestBase {
 
     /** Taps the list row showing the text, as the list passes a tap on a row. */
     static void clickRow(AbsListView list, String text) throws Exception {
-        View row = rowWithText(list, text);
+        clickRow(list, text, View.NO_ID);
+    }
+
+    /** Taps the list row showing the text and holding a view of the id. */
+    static void clickRow(AbsListView list, String text, int holding) throws Exception {
+        View row = rowWithText(list, text, holding);
         int position = list.getPositionForView(row);
         list.performItemClick(row, position, list.getItemIdAtPosition(position));
         idle();

@@ -54,18 +54,11 @@ public class SystemServicesTest extends AppTestBase {
 
     @Test
     public void newLocationReachesTheServer() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        ShadowLocationManager locations = shadowOf(locationManager);
-        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ShadowLocationManager locations = gpsAllowed();
         openHome();
         waitFor("location updates requested", () -> !locations.getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
 
-        Location moscow = new Location(LocationManager.GPS_PROVIDER);
-        moscow.setLatitude(55.7558);
-        moscow.setLongitude(37.6173);
-        moscow.setTime(System.currentTimeMillis());
-        locations.simulateLocation(moscow);
+        locations.simulateLocation(moscow());
 
         waitFor("the position on the server", () -> me.mapX != 0 && me.mapY != 0);
         assertEquals(app.getGeoLocation().getLastX(), me.mapX);
@@ -74,15 +67,7 @@ public class SystemServicesTest extends AppTestBase {
 
     @Test
     public void noLocationReachesTheServerWhenSendingIsOff() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        ShadowLocationManager locations = shadowOf(locationManager);
-        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location moscow = new Location(LocationManager.GPS_PROVIDER);
-        moscow.setLatitude(55.7558);
-        moscow.setLongitude(37.6173);
-        moscow.setTime(System.currentTimeMillis());
-        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, moscow);
+        gpsAllowed().setLastKnownLocation(LocationManager.GPS_PROVIDER, moscow());
         Settings.setSendUserLocationPermissionIsEnabled(false);
 
         openHome();
@@ -152,6 +137,23 @@ public class SystemServicesTest extends AppTestBase {
             }
             return false;
         });
+    }
+
+    /** Grants the location permissions and turns GPS on; returns the location manager's shadow. */
+    private ShadowLocationManager gpsAllowed() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        return locations;
+    }
+
+    /** A fresh GPS fix in Moscow. */
+    private static Location moscow() {
+        Location moscow = new Location(LocationManager.GPS_PROVIDER);
+        moscow.setLatitude(55.7558);
+        moscow.setLongitude(37.6173);
+        moscow.setTime(System.currentTimeMillis());
+        return moscow;
     }
 
     private UserHomeActivity openHome() throws Exception {
