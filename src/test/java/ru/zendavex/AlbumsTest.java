@@ -74,6 +74,26 @@ public class AlbumsTest extends AppTestBase {
     }
 
     @Test
+    public void aPhotoWhoseFileIsGoneStopsItsProgress() throws Exception {
+        // a photo of its own: an image that an earlier test's screen still shows stays loaded
+        server.store.addPhoto(me, holidays.id, png(40, 30, Color.BLACK), "gone").bytes = null; // the server answers 404 for it
+        openAlbums();
+        openPhoto(1, 2);
+
+        waitFor("the failed load reported", () -> {
+            ViewGroup pager = (ViewGroup) fragment(home, VIEWER).getView().findViewById(R.id.user_photoalbum_pag_view_image);
+            for (int i = 0; i < pager.getChildCount(); i++) {
+                View page = pager.getChildAt(i);
+                if (page.findViewById(R.id.image_loader_progress).getVisibility() == View.GONE
+                        && page.findViewById(R.id.loading_stub).getVisibility() == View.VISIBLE) {
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
+    @Test
     public void makesAPhotoTheAvatar() throws Exception {
         assertEquals(first, me.avatarPhotoId);
         openAlbums();

@@ -9,6 +9,8 @@ import android.view.ViewGroup;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -80,6 +82,12 @@ public abstract class AppTestBase {
             LPApplication.isSKUDetailsReady = false;
             app.onCreate();
         }
+        // the image caches, which a new process starts without
+        Glide glide = Glide.get(app);
+        glide.clearMemory();
+        Thread clearDisk = new Thread(glide::clearDiskCache);
+        clearDisk.start();
+        clearDisk.join();
     }
 
     @After

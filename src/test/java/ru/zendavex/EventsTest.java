@@ -1,11 +1,15 @@
 package ru.zendavex;
 
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
 
 import ru.dom2.app.R;
 import ru.zendavex.adapter.DrawerLayoutAdapter;
@@ -13,11 +17,13 @@ import ru.zendavex.app.LPApplication;
 import ru.zendavex.ui.SplashActivity;
 import ru.zendavex.ui.UserHomeActivity;
 import ru.zendavex.ui.ViewUserFragment;
+import server.ApiServer;
 import server.Store;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Events the server queues for the user (UserHomeActivity.processEvents) show their popup
@@ -106,6 +112,35 @@ public class EventsTest extends AppTestBase {
         popup.findViewById(R.id.btn_back).performClick();
 
         waitFor("the event answered", () -> me.events.isEmpty());
+    }
+
+    @Test
+    public void bannerWhosePageFailsToDownloadLoadsItsAddress() throws Exception {
+        accounts();
+        server.store.queueEvent(me, new JSONObject().put("type", "banner").put("url", server.base() + "/img/@999.html"), null);
+        openHome();
+
+        View popup = popup("the banner popup", R.id.banner_webview);
+        assertTrue(shadowOf((WebView) popup.findViewById(R.id.banner_webview)).getLastLoadedUrl().startsWith(server.base() + "/img/"));
+        popup.findViewById(R.id.btn_back).performClick();
+
+        waitFor("the event answered", () -> me.events.isEmpty());
+    }
+
+    @Test
+    public void anAnswerTheServerFailsLetsTheNextEventThroughLater() throws Exception {
+        accounts();
+        queueDatingRequestFromBob();
+        server.store.queueEvent(me, new JSONObject().put("type", "webpage").put("alert", 1).put("msg", "Site news"), null);
+        server.add("a-eventaction", r -> {
+            throw new ApiServer.ApiError(10, "Try again later");
+        });
+        openHome();
+
+        popup("the dating popup", R.id.dating_request_chat_title).findViewById(R.id.btn_back).performClick();
+        waitFor("the refused answer", () -> !String.valueOf(app.getAccountService().getUser().events).contains("Cafe"));
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        waitFor("the next event's message", () -> "Site news".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

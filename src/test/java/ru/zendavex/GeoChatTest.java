@@ -11,6 +11,8 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -40,6 +42,7 @@ public class GeoChatTest extends AppTestBase {
     private Store.Account me;
     private Store.Account bob;
     private Store.GeoChat summer;
+    private ActivityController<UserHomeActivity> controller;
 
     @Test
     public void opensAChatFromTheListAndReadsIt() throws Exception {
@@ -195,6 +198,31 @@ public class GeoChatTest extends AppTestBase {
     }
 
     @Test
+    public void theInviteScreenIsRebuiltWhenTheScreenTurns() throws Exception {
+        UserHomeActivity home = home();
+        server.store.postGeoMessage(summer, me, "I am here", null, 0);
+        Store.GeoChat beach = server.store.createGeoChat(me, "Beach");
+        CurrentGeoChatFragment chat = openChat(home, openGeoChats(home).getChildAt(0));
+        await("my chats counted", () -> chat.getGeoChatMessagesAdapter().totalGeoChatsInvolved == 2);
+        messageMenu(chat, "Hi all", R.id.invite_user);
+        await("the invite screen", () -> fragment(home, "ru.zendavex.ui.GeoChatInviteFragment") != null);
+
+        // the screen turns: the activity and its fragments are made anew from their saved state
+        UserHomeActivity again = controller.recreate().get();
+
+        await("my chats to invite into", () -> {
+            Fragment f = fragment(again, "ru.zendavex.ui.GeoChatInviteFragment");
+            ListView list = f == null || f.getView() == null ? null : (ListView) f.getView().findViewById(R.id.myGeoChatList);
+            return list != null && list.getChildCount() > 0 && list.getChildAt(0).findViewById(R.id.geo_chat_invite_title) != null;
+        });
+        ListView mine = (ListView) fragment(again, "ru.zendavex.ui.GeoChatInviteFragment").getView().findViewById(R.id.myGeoChatList);
+        mine.getChildAt(0).findViewById(R.id.geo_chat_invite_button).performClick();
+
+        await("the invitation on the server", () -> beach.invited.contains(bob.id));
+        await("back in the chat", () -> currentChat(again) != null && currentChat(again).isVisible());
+    }
+
+    @Test
     public void aMessageOfABannedMemberIsRefusedAndTakenBack() throws Exception {
         UserHomeActivity home = home();
         server.store.postGeoMessage(summer, me, "I am here", null, 0);
@@ -250,7 +278,8 @@ public class GeoChatTest extends AppTestBase {
         Settings.setAnonymousChatAgreement(true);
         start(SplashActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         Intent next = nextStarted("home");
-        UserHomeActivity home = start(UserHomeActivity.class, next);
+        controller = Robolectric.buildActivity(UserHomeActivity.class, next).setup();
+        UserHomeActivity home = controller.get();
         await("home ready", () -> home.getSupportFragmentManager().findFragmentByTag(UserHomeActivity.SEARCH_TAG) != null);
         return home;
     }

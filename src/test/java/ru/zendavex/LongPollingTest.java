@@ -6,10 +6,15 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.activeandroid.sebbia.Model;
+import com.activeandroid.sebbia.query.Select;
+
 import org.junit.Test;
 
 import ru.dom2.app.R;
 import ru.zendavex.adapter.DrawerLayoutAdapter;
+import ru.zendavex.data.ChatMessage;
+import ru.zendavex.data.user.OtherUser;
 import ru.zendavex.ui.CurrentChatFragment;
 import ru.zendavex.ui.SplashActivity;
 import ru.zendavex.ui.TrendsFragment;
@@ -43,6 +48,14 @@ public class LongPollingTest extends AppTestBase {
         openChatWithBob();
         server.store.sendMessage(bob, me, "How are you?", null);
         waitFor("the new message in the open chat", () -> dump(home.getWindow().getDecorView()).contains("How are you?"));
+
+        // a message from someone the app has not stored yet keeps its sender
+        Store.Account carol = server.store.createAccount("carol@example.com", "secret3", "Carol", 2, "1.2.1992");
+        server.store.sendMessage(carol, me, "Hi from Carol", null);
+        waitFor("Carol's message stored with her", () -> {
+            ChatMessage stored = new Select().from(ChatMessage.class).where("message = ?", "Hi from Carol").executeSingle();
+            return stored != null && carol.login.equals(Model.load(OtherUser.class, stored.otherUser.getId()).login);
+        });
     }
 
     @Test

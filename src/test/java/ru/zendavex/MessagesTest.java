@@ -203,7 +203,45 @@ public class MessagesTest extends AppTestBase {
         await("the popup closed", () -> LPApplication.currentPopupWindow == null);
     }
 
+    @Test
+    public void aMessageRefusedAfterItsCaptchaWaitsAndIsSentWithTheNextOne() throws Exception {
+        UserHomeActivity home = home();
+        server.store.dialogsBeforeCaptcha = 0;
+        server.store.freeDialogsPerDay = 0;
+        me.contacts.put(bob.id, new Store.Contact()); // Bob is in the list, no dialog yet
+        CurrentChatFragment chat = openChat(home, openMessages(home), "Bob, 36");
+
+        // the captcha is answered, but the server then refuses the message until premium
+        send(chat, "Hi Bob");
+        answerCaptcha();
+        await("the popup closed", () -> LPApplication.currentPopupWindow == null);
+        assertNull(lastMessage());
+
+        // with premium, the next message sends the waiting one first, which asks for a captcha again
+        me.elite = true;
+        send(chat, "Are you there?");
+        answerCaptcha();
+        await("both messages on the server", () -> server.store.messages.size() == 2);
+        assertEquals("Hi Bob", server.store.messages.get(0).text);
+        assertEquals("Are you there?", server.store.messages.get(1).text);
+    }
+
     // ---------------------------------------------------------------- helpers
+
+    private static void send(CurrentChatFragment chat, String message) {
+        ((TextView) chat.getView().findViewById(R.id.chat_send_te_message_send)).setText(message);
+        chat.getView().findViewById(R.id.chat_send_btn_send).performClick();
+    }
+
+    /** Types the code of the captcha on screen and sends it. */
+    private void answerCaptcha() throws Exception {
+        await("the captcha popup", () -> LPApplication.currentPopupWindow != null && LPApplication.currentPopupWindow.isShowing());
+        View popup = LPApplication.currentPopupWindow.getContentView();
+        EditText code = (EditText) popup.findViewById(R.id.activity_captcha_code);
+        await("the captcha picture", code::isEnabled);
+        code.setText(server.store.captchaCode(pendingCaptchaToken()));
+        popup.findViewById(R.id.activity_captcha_btn_ok).performClick();
+    }
 
     private static View restrictedRow(CurrentChatFragment chat) {
         ListView list = (ListView) chat.getView().findViewById(R.id.current_chat_list);

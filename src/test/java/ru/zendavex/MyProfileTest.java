@@ -22,6 +22,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,7 +39,9 @@ import ru.zendavex.ui.GeoChatFragment;
 import ru.zendavex.ui.MyQuestionnaireFragment;
 import ru.zendavex.ui.SplashActivity;
 import ru.zendavex.ui.UserHomeActivity;
+import ru.zendavex.utill.LPCookieManager;
 import ru.zendavex.utill.Settings;
+import server.ApiServer;
 import server.Store;
 
 import static org.junit.Assert.assertEquals;
@@ -100,6 +103,27 @@ public class MyProfileTest extends AppTestBase {
         int pixel = bitmap.getPixel(800, 600);
         assertTrue(Color.red(pixel) > 200 && Color.green(pixel) < 60 && Color.blue(pixel) < 60);
         assertEquals(1, app.getAccountService().getUser().mainAlbum.photos.size());
+    }
+
+    @Test
+    public void anUploadRefusedForAnEndedSessionTellsAnalyticsNoSession() throws Exception {
+        openProfile();
+        // as the login screen keeps them, for the silent re-login
+        Settings.setLastUserLogin(me.login);
+        Settings.setLastUserPassword("secret1");
+        String session = LPCookieManager.getInstance().getCookie("ext_session").getValue();
+        server.add("a-addphoto", r -> {
+            throw new ApiServer.ApiError(1, "Authorization required");
+        });
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        Uri picked = Uri.parse("content://media/external/images/media/8");
+        shadowOf(home.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png(200, 150, Color.RED)));
+
+        pickFromGallery(picked);
+        waitFor("the refused upload reported", () -> !ShadowLog.getLogsForTag("FlurryAgent").isEmpty());
+        String report = ShadowLog.getLogsForTag("FlurryAgent").get(0).msg;
+        assertTrue(report, report.contains("AUTH_REQUIRED") && report.contains("during_upload"));
+        assertFalse(report, report.contains(session) || report.contains(me.login));
     }
 
     @Test

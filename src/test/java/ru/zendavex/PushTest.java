@@ -11,6 +11,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 
@@ -96,9 +97,20 @@ public class PushTest extends AppTestBase {
         start(UserHomeActivity.class, nextStarted("the home screen"));
         waitFor("the token sent on resume", () -> me.pushToken != null);
         me.pushToken = null;
+        int before = server.store.reports.size();
 
         Robolectric.buildService(FirebaseOnTokenRefreshListenerService.class).create().startCommand(0, 1);
         waitFor("the refreshed token on the server", () -> FirebaseInstanceId.getInstance().getToken().equals(me.pushToken));
+        // the home screen's receiver is on once, so the token is sent once
+        Thread.sleep(1000);
+        ShadowLooper.idleMainLooper();
+        int sent = 0;
+        synchronized (server.store) {
+            for (JSONObject report : server.store.reports.subList(before, server.store.reports.size())) {
+                sent += "fb_token".equals(report.optString("key")) ? 1 : 0;
+            }
+        }
+        assertEquals(1, sent);
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.activeandroid.sebbia.Model;
 import com.commonsware.cwac.endless.LPEndlessAdapter;
 
 import java.util.ArrayList;
@@ -94,12 +95,18 @@ public class GeoChatInviteFragment extends BaseFragment {
 		myGeoChatInviteAdapter = (GeoChatInviteListAdapter) myGeoChatEndlessAdapter.getAdapter();
 		myGeoChatInviteList = myGeoChatInviteAdapter.getItems();
 		
-		// Only the mode is restored, so after recreation geoChatMessage or invitedOtherUser stay
-		// null unless set again from outside.
+		// After recreation the mode, the message and the user are restored, the last two from the
+		// database.
 		if (savedInstanceState != null) {
 			if(savedInstanceState.containsKey("mode"))
 			{
 				setMode(savedInstanceState.getInt("mode", MODE_INVITE_FROM_GEO_CHAT));
+			}
+			if (geoChatMessage == null && savedInstanceState.containsKey("geo_chat_message_id")) {
+				geoChatMessage = Model.load(GeoChatMessage.class, savedInstanceState.getLong("geo_chat_message_id", 0));
+			}
+			if (invitedOtherUser == null && savedInstanceState.containsKey("other_user_id")) {
+				invitedOtherUser = Model.load(OtherUser.class, savedInstanceState.getLong("other_user_id", 0));
 			}
 		}
 		
@@ -333,6 +340,12 @@ public class GeoChatInviteFragment extends BaseFragment {
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putInt("mode", this.mode);
+		if (geoChatMessage != null && geoChatMessage.getId() != null) {
+			outState.putLong("geo_chat_message_id", geoChatMessage.getId());
+		}
+		if (invitedOtherUser != null && invitedOtherUser.getId() != null) {
+			outState.putLong("other_user_id", invitedOtherUser.getId());
+		}
 	}
 	
 	@Override

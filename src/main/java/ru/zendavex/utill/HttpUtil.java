@@ -1,6 +1,5 @@
 package ru.zendavex.utill;
 
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.util.Log;
 
@@ -349,7 +348,6 @@ public class HttpUtil {
 
 
 		Log.v("TEST", "fileToSend:" + fileToSend.getName() + " photoName:" + photoName + " albumNum:" + nameKey + " request:" + request);
-		HttpCookie prevSession = LPCookieManager.getInstance().getCookie("ext_session");
 		Response response = null;
 		int calls = 1;
 		int sleeper = 1;
@@ -398,29 +396,13 @@ public class HttpUtil {
 
 							boolean enableWork = true;  // условие реавторизации
 							try {
+								// The report names no cookie, session or login: they stay on this device.
 								HashMap<String, String> flurryParams = new HashMap<>();
-								SharedPreferences cookiePref = LPApplication.getInstance().getSharedPreferences("Cookie", 0);
-								String cookieString = cookiePref.getString("Cookie", null);
-								
 								flurryParams.put("app status", String.valueOf(LPApplication.getInstance().getApplicationStatus()));
 								flurryParams.put("request", String.valueOf(completeUrl));
-								flurryParams.put("prev session", String.valueOf(LPCookieManager.getInstance().prevSession));
-								flurryParams.put("curr session", String.valueOf(LPCookieManager.getInstance().currSession));
-								flurryParams.put("COOKIES", String.valueOf(cookieString));
 								flurryParams.put("Referer", LPApplication.getInstance().getResources().getString(R.string.REFERRER));
 								flurryParams.put("User-Agent", LPApplication.getInstance().getResources().getString(R.string.USER_AGENT) + LPApplication.USER_AGENT_VERSION);
-								flurryParams.put("user", String.valueOf(LPApplication.getInstance().getAccountService().getUser().login));
-								if (LPCookieManager.getInstance().getCookie("ext_session") != null) {
-									flurryParams.put("ext_session_curr", LPCookieManager.getInstance().getCookie("ext_session").getValue());
-								}
-
-								if (LPCookieManager.getInstance().getCookieFromStorage("ext_session") != null) {
-									flurryParams.put("ext_session_curr_persist", LPCookieManager.getInstance().getCookieFromStorage("ext_session").getValue());
-								}
 								flurryParams.put("during_upload", "true");
-								if (prevSession != null) {
-									flurryParams.put("ext_session_onstart", prevSession.getValue());
-								}
 								flurryParams.put("serverAnswer", String.valueOf(answerString));
 								FlurryAgent.logEvent("AUTH_REQUIRED", flurryParams);
 							}

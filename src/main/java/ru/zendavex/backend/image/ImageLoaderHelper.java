@@ -156,9 +156,8 @@ public class ImageLoaderHelper implements GlideModule {
                     public boolean onException(Exception e, String model,
                                                Target<GlideDrawable> target, boolean isFirstResource) {
                         Log.v("TEST", "retry to get image!:" + retryCount + " target:" + target + " url:" + url + "" + e);
-                        if (e != null &&  !(e instanceof SocketTimeoutException) && e instanceof IOException) {
-                            // plain IO errors (other than timeouts) are not retried
-                        } else if (retryCount - 1 > 0) {
+                        // plain IO errors (other than timeouts) are not retried, only reported
+                        if (!(e instanceof IOException && !(e instanceof SocketTimeoutException)) && retryCount - 1 > 0) {
                             new Handler()
                                 .postDelayed(new Runnable() {
                                     public void run() {
@@ -235,7 +234,7 @@ public class ImageLoaderHelper implements GlideModule {
 
         String circlesCache = beforeDiskCache;
         if (beforeDiskCache != null && overrideWidth > 0 && overrideHeight > 0) {
-            if (circlesCache.contains("@")) {
+            if (user != null && circlesCache.contains("@")) {
                 String size = overrideWidth + "" + overrideHeight + "";
                 circlesCache = LPApplication.replaceFromEnd(circlesCache, "@", getUrl(user.uid, size));
             }
@@ -494,14 +493,14 @@ public class ImageLoaderHelper implements GlideModule {
 				matrix.setTranslate((width - workingBitmap.getWidth()) / 2, (height - workingBitmap.getHeight()) / 2);
 				shader.setLocalMatrix(matrix);
 
-				if (isScaled && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-					workingBitmap.recycle();
-				}
-
 				Paint paint = new Paint();
 				paint.setAntiAlias(true);
 				paint.setShader(shader);
 				canvas.drawCircle(width / 2, height / 2, width / 2 - borderWidth, paint);
+
+				if (isScaled && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+					workingBitmap.recycle();
+				}
 
 			} else {
 				Log.e("TEST", "makeCircleBitmap: bitmap is null");
