@@ -74,8 +74,7 @@ public class GeoChatTest extends AppTestBase {
         CurrentGeoChatFragment chat = openChat(home, openGeoChats(home).getChildAt(0));
         await("the messages", () -> chatShows(chat, "Hi all"));
 
-        ((TextView) chat.getView().findViewById(R.id.chat_send_te_message_send)).setText("Hello, Summer");
-        chat.getView().findViewById(R.id.chat_send_btn_send).performClick();
+        MessagesTest.send(chat, "Hello, Summer");
 
         await("the message on the server", () -> summer.messages.size() == 2);
         Store.GeoMessage sent = summer.messages.get(1);
@@ -230,8 +229,7 @@ public class GeoChatTest extends AppTestBase {
         CurrentGeoChatFragment chat = openChat(home, openGeoChats(home).getChildAt(0));
         await("the messages", () -> chatShows(chat, "I am here"));
 
-        ((TextView) chat.getView().findViewById(R.id.chat_send_te_message_send)).setText("Let me in");
-        chat.getView().findViewById(R.id.chat_send_btn_send).performClick();
+        MessagesTest.send(chat, "Let me in");
 
         await("the server's refusal", () -> "You are banned in this chat".equals(ShadowToast.getTextOfLatestToast()));
         await("the message taken back", () -> !chatShows(chat, "Let me in"));

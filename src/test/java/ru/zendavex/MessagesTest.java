@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -82,8 +83,7 @@ public class MessagesTest extends AppTestBase {
         server.store.sendMessage(bob, me, "Hello Anna", null);
         CurrentChatFragment chat = openChat(home, openMessages(home), "Bob, 36");
 
-        ((TextView) chat.getView().findViewById(R.id.chat_send_te_message_send)).setText("Hi Bob");
-        chat.getView().findViewById(R.id.chat_send_btn_send).performClick();
+        send(chat, "Hi Bob");
 
         await("the message on the server", () -> lastMessage() != null && lastMessage().from == me);
         assertEquals("Hi Bob", lastMessage().text);
@@ -143,8 +143,7 @@ public class MessagesTest extends AppTestBase {
         me.contacts.put(bob.id, new Store.Contact()); // Bob is in the list, no dialog yet
         CurrentChatFragment chat = openChat(home, openMessages(home), "Bob, 36");
 
-        ((TextView) chat.getView().findViewById(R.id.chat_send_te_message_send)).setText("Hi Bob");
-        chat.getView().findViewById(R.id.chat_send_btn_send).performClick();
+        send(chat, "Hi Bob");
 
         await("the restricted row", () -> restrictedRow(chat) != null);
         View row = restrictedRow(chat);
@@ -186,17 +185,11 @@ public class MessagesTest extends AppTestBase {
         me.contacts.put(bob.id, new Store.Contact()); // Bob is in the list, no dialog yet
         CurrentChatFragment chat = openChat(home, openMessages(home), "Bob, 36");
 
-        ((TextView) chat.getView().findViewById(R.id.chat_send_te_message_send)).setText("Hi Bob");
-        chat.getView().findViewById(R.id.chat_send_btn_send).performClick();
+        send(chat, "Hi Bob");
 
         await("the captcha popup", () -> LPApplication.currentPopupWindow != null && LPApplication.currentPopupWindow.isShowing());
-        View popup = LPApplication.currentPopupWindow.getContentView();
-        EditText code = (EditText) popup.findViewById(R.id.activity_captcha_code);
-        await("the captcha picture", code::isEnabled);
         assertNull(lastMessage());
-        String token = pendingCaptchaToken();
-        code.setText(server.store.captchaCode(token));
-        popup.findViewById(R.id.activity_captcha_btn_ok).performClick();
+        answerCaptcha();
 
         await("the message on the server", () -> lastMessage() != null && lastMessage().from == me);
         assertEquals("Hi Bob", lastMessage().text);
@@ -228,7 +221,8 @@ public class MessagesTest extends AppTestBase {
 
     // ---------------------------------------------------------------- helpers
 
-    private static void send(CurrentChatFragment chat, String message) {
+    /** Types the message into the chat's field and taps send (a one-to-one or a geo chat). */
+    static void send(Fragment chat, String message) {
         ((TextView) chat.getView().findViewById(R.id.chat_send_te_message_send)).setText(message);
         chat.getView().findViewById(R.id.chat_send_btn_send).performClick();
     }
